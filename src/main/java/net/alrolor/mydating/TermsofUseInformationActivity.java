@@ -1,0 +1,60 @@
+package net.alrolor.mydating;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.alrolor.mydating.util.ConnectToNetwork;
+
+import org.json.JSONObject;
+
+public class TermsofUseInformationActivity extends Activity {
+
+	public TextView Text_Aboutus;
+
+	Map<String, String> result = new HashMap<String, String>();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.aboutus);
+
+		String result = ConnectToNetwork.getData(MainActivity.SITE_URL
+				+ "Terms", false);
+
+		try {
+			JSONObject jsonData = new JSONObject(result);
+
+			result = jsonData.getString("Terms");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		WebView webView = (WebView)findViewById(R.id.webview);
+
+		webView.loadData(result, "text/html", "utf-8");
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			startActivity(new Intent(TermsofUseInformationActivity.this,
+					HomeScreenActivity.class)
+					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+							| Intent.FLAG_ACTIVITY_SINGLE_TOP));
+			return true; // Pretend we've processed it
+		} else
+			// Any other key is handled as usual.
+			return super.onKeyDown(keyCode, event);
+	}
+}

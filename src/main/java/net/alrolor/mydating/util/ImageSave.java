@@ -1,0 +1,75 @@
+package net.alrolor.mydating.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+
+/**
+ * Saves a bitmap as a JPEG in a folder on external storage and asks the media scanner to index it.
+ */
+public class ImageSave
+{
+	/**
+	 * Held statically so the scanner callback can reach the context after savePhoto returns; each
+	 * call overwrites it.
+	 */
+	static Context _ctx;
+	static MediaScannerConnection msConn;
+
+	public static void savePhoto(Bitmap bmp, Context _ctx )
+	{
+		ImageSave._ctx = _ctx;
+		File imageFileFolder = new File(Environment.getExternalStorageDirectory(), "MDAstore");
+		imageFileFolder.mkdir();
+		Calendar c = Calendar.getInstance();
+		// Fields are not zero-padded and Calendar.MONTH counts from 0, so the name is not fixed
+		// width and images saved in the same second share a name and overwrite each other.
+		String date = fromInt( c.get(Calendar.DATE) ) + fromInt( c.get(Calendar.MONTH)) + fromInt(c.get( Calendar.YEAR)) + "_" +
+				fromInt(c.get(Calendar.HOUR_OF_DAY)) + " " + fromInt(c.get(Calendar.MINUTE)) + " " + fromInt(c.get(Calendar.SECOND));
+
+		File imageFileName = new File(imageFileFolder,  date + ".jpg");
+
+		try {
+
+			FileOutputStream out = new FileOutputStream(imageFileName);
+			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.flush();
+			out.close();
+			scanPhoto(imageFileName.toString());
+
+			Toast.makeText(_ctx, "Saved image to "+ imageFileFolder.getName(), Toast.LENGTH_LONG).show();
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(_ctx, "Error saving image " + e.getMessage(), Toast.LENGTH_LONG).show();
+		}
+
+	}
+
+	public static String fromInt(int val)
+	{
+		return String.valueOf(val);
+	}
+
+	public static void scanPhoto(final String imageFileName)
+	{
+		// The file is only scanned once the connection reports it is connected, and the connection
+		// is dropped once scanning completes.
+		msConn = new MediaScannerConnection(_ctx, new MediaScannerConnection.MediaScannerConnectionClient() {
+			public void onMediaScannerConnected() {
+				msConn.scanFile(imageFileName, null);
+			}
+			public void onScanCompleted(String path, Uri uri) {
+				msConn.disconnect();
+			}
+		});
+		msConn.connect();
+	}
+
+}
