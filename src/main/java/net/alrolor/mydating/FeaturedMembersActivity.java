@@ -39,6 +39,7 @@ public class FeaturedMembersActivity extends Activity implements
 
 	int scrollstate;
 	String featured_url;
+	String endpoint = "Featured_MembersByLimit/";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,7 @@ public class FeaturedMembersActivity extends Activity implements
 
 // The request always starts at the current offset and asks for up to 50000 rows, so the first load
 // normally returns the whole list.
-featured_url="Featured_MembersByLimit/?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY+"&start="+limit+"&limit=50000";
+featured_url=endpoint+"?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY+"&start="+limit+"&limit=50000";
 new FeaturedMembersDownloader().execute(featured_url);
 		
 		
@@ -227,7 +228,7 @@ new FeaturedMembersDownloader().execute(featured_url);
 		first_Run = false;
 		is_Loading = true;
 
-		featured_url="Featured_MembersByLimit/?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY+"&start="+limit+"&limit=50000";
+		featured_url=endpoint+"?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY+"&start="+limit+"&limit=50000";
 	
 		new FeaturedMembersDownloader().execute(featured_url);
 		

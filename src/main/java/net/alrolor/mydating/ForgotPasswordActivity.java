@@ -61,8 +61,8 @@ public class ForgotPasswordActivity extends Activity {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN)
 						&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-					// Enter in the email box only validates the address; the request is sent from
-					// the site URL box.
+					// Enter in the email box validates the address; it sends the request only when
+					// the site URL box is hidden, otherwise that box sends it.
 					if (EmailBox.getEditableText().toString().trim()
 							.equals("")) {
 						invokeAlertDialog(null, "Please enter a valid email id.",
@@ -77,6 +77,10 @@ public class ForgotPasswordActivity extends Activity {
 						return true;
 					}
 
+					if (!useUrl) {
+						url = siteurl.getText().toString().trim();
+						new GetnewPassword().execute("");
+					}
 					return true;
 				}
 				return false;

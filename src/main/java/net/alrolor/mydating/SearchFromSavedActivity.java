@@ -18,7 +18,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.alrolor.mydating.adapters.NewSearchResultsAdapter;
+import net.alrolor.mydating.adapters.MemberResultsAdapter;
 import net.alrolor.mydating.checks.CheckJSON;
 import net.alrolor.mydating.util.ConnectToNetwork;
 import net.alrolor.mydating.util.GenderFinder;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class SearchFromSavedActivity extends Activity implements AdapterView.OnItemClickListener {
 
-	NewSearchResultsAdapter _newSearchAdapter;
+	MemberResultsAdapter _newSearchAdapter;
 	ArrayList<HashMap<String,String>> _newsearcharraylist;
 	private TextView SaveButton;
 	AlertDialog.Builder alerter;
@@ -60,7 +60,7 @@ public class SearchFromSavedActivity extends Activity implements AdapterView.OnI
 		searchList = (ListView)findViewById(R.id.list_newsearchresults);
 	    searchList.setFooterDividersEnabled(false);
 	    _newsearcharraylist = new ArrayList<HashMap<String,String>>();
-		_newSearchAdapter = new NewSearchResultsAdapter(this, _newsearcharraylist);
+		_newSearchAdapter = new MemberResultsAdapter(this, _newsearcharraylist);
 
 		this.SaveButton = (TextView) findViewById(R.id.Save_Button);
 		// Hidden because these results already come from a saved search.

@@ -709,14 +709,14 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 	private void updateDisplay_2(int mode) {
 		
 		Year.setText( new StringBuilder()
-	    .append(" ").append( "DATE"));
+	    .append(" ").append( "YEAR"));
 	    Month.setText(
 	        new StringBuilder()
 	        .append(" ").append(
 	                 "MONTH"));
 	    day.setText(
 		        new StringBuilder()
-		        .append(" ").append( "YEAR"));
+		        .append(" ").append( "DATE"));
 	    
 		}
 	 private int validateAge(int year,int month,int dayOfMonth){

@@ -18,6 +18,9 @@ public class TermsofUseInformationActivity extends Activity {
 
 	public TextView Text_Aboutus;
 
+	/** The site page shown: its endpoint and its key in the answer. */
+	protected String page = "Terms";
+
 	Map<String, String> result = new HashMap<String, String>();
 
 	@Override
@@ -28,12 +31,12 @@ public class TermsofUseInformationActivity extends Activity {
 		setContentView(R.layout.aboutus);
 
 		String result = ConnectToNetwork.getData(MainActivity.SITE_URL
-				+ "Terms", false);
+				+ page, false);
 
 		try {
 			JSONObject jsonData = new JSONObject(result);
 
-			result = jsonData.getString("Terms");
+			result = jsonData.getString(page);
 
 		} catch (Exception e) {
 			e.printStackTrace();

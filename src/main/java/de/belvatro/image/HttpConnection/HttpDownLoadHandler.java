@@ -374,7 +374,8 @@ public class HttpDownLoadHandler extends Handler {
 			final File cacheDir, final Handler handle, final int requestCode) {
 		// handle first gets requestCode with arg1 2 if the file exists, else 0. Later DID_*
 		// messages from the download reach the same handle, so requestCode must differ from the
-		// DID_* values 0 to 3.
+		// DID_* values 0 to 3. The download's handler is made here: a worker thread has no looper.
+		final HttpDownLoadHandler loadHandler = new HttpDownLoadHandler(cacheDir.getPath() + File.separator + newName, null, handle);
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -388,7 +389,7 @@ public class HttpDownLoadHandler extends Handler {
 				try {
 					if (!bitmapFile.exists()) {
 						// get image from url and save with file.getPath() to bmp
-						new HttpConnection(new HttpDownLoadHandler(bitmapFile.getPath(), null, handle)).bitmap(imageUrl);
+						new HttpConnection(loadHandler).bitmap(imageUrl);
 					}
 				} catch (NullPointerException npe) {
 					npe.printStackTrace();

@@ -1,0 +1,194 @@
+package net.alrolor.mydating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+
+import net.alrolor.mydating.util.ConnectToNetwork;
+import net.alrolor.mydating.util.FileCache;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class MyProfileTest extends WithSite {
+
+	@Test
+	public void profileShowsTheMemberAndLogOutEndsTheSession() throws Exception {
+		signIn("anna");
+		String old = MainActivity.SESSION_KEY;
+		MainActivity.MY_NOTIFICATIONS_CHAT = 2;
+		Activity p = Robolectric.buildActivity(MyProfileActivity.class, new Intent().putExtra("$from", 27)).setup().get();
+		waitUntil(() -> text(p, R.id.txt_realname).equals("Anna Berg"));
+		assertEquals("anna", text(p, R.id.tv_username));
+		assertEquals("" + (Calendar.getInstance().get(Calendar.YEAR) - 1995), text(p, R.id.txt_iam));
+		assertEquals("1995-04-18", text(p, R.id.txt_dob));
+		assertEquals("28-45", text(p, R.id.txt_matchage));
+		assertEquals("2", text(p, R.id.Notification_Number));
+		waitUntil(() -> FileCache.getFile(MainActivity.IMAGE_URL + "userfiles/photo_1_101_1.png").exists() && shown(p, R.id.memberphoto).getWidth() == 32);
+
+		p.findViewById(R.id.txt_readmoremp).performClick();
+		assertTrue(follow(p, ReadMore.class).getIntent().getStringExtra("$moretxt").startsWith("I love long walks"));
+		p.findViewById(R.id.memberphoto).performClick();
+		assertEquals(MyPhotoGallery.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+		p.findViewById(R.id.Notification_Number).performClick();
+		assertEquals(NotificationActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+
+		p.getSharedPreferences("ALROLOR", Context.MODE_PRIVATE).edit().putString("USERNAME", "anna").commit();
+		p.findViewById(R.id.logout).performClick();
+		waitUntil(() -> shadowOf(p).peekNextStartedActivity() != null);
+		SignInActivity in = follow(p, SignInActivity.class);
+		assertFalse(p.getSharedPreferences("ALROLOR", Context.MODE_PRIVATE).contains("USERNAME"));
+		((EditText) in.findViewById(R.id.et_email)).setText("anna");
+		((EditText) in.findViewById(R.id.et_pass)).setText("secret12");
+		in.findViewById(R.id.big_signin).performClick();
+		waitUntil(() -> shadowOf(in).peekNextStartedActivity() != null);
+		assertEquals(HomeScreenActivity.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(ConnectToNetwork.getData("Profile_Detail/?id=1&skey=" + MainActivity.SESSION_KEY, true).contains("Anna Berg"));
+		assertTrue(ConnectToNetwork.getData("Profile_Detail/?id=1&skey=" + old, true).contains("Session expired"));
+	}
+
+	@Test
+	public void galleryListsSetsTheProfileImageAndDeletes() throws Exception {
+		signIn("anna");
+		GridView grid = (GridView) gallery().get().findViewById(R.id.mygallerygrid);
+		waitUntil(() -> grid.getAdapter().getCount() == 3);
+		String second = (String) grid.getAdapter().getItem(1);
+		choose(grid, 1, 0);
+		waitUntil(() -> photoOfProfile().equals(second));
+
+		choose(grid, 0, 2);
+		waitUntil(() -> grid.getAdapter().getCount() == 2);
+		assertEquals("Image deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(second, grid.getAdapter().getItem(0));
+		assertFalse(photos().contains("photo_1_101_1"));
+	}
+
+	@Test
+	public void uploadedPictureJoinsTheGallery() throws Exception {
+		signIn("anna");
+		File png = picture(9, 9);
+		ActivityController<MyPhotoGallery> c = gallery();
+		waitUntil(() -> grid(c).getAdapter().getCount() == 3);
+		c.get().findViewById(R.id.myphotos_addphoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		shadowOf(c.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+
+		Intent upload = shadowOf(c.get()).peekNextStartedActivityForResult().intent;
+		assertEquals(png.getPath(), upload.getStringExtra("$path"));
+		CameraActivity cam = follow(c.get(), CameraActivity.class);
+		waitUntil(() -> cam.isFinishing());
+		assertEquals("Photo uploaded", ShadowToast.getTextOfLatestToast());
+		shadowOf(c.get()).receiveResult(upload, Activity.RESULT_OK, null);
+		waitUntil(() -> grid(c).getAdapter().getCount() == 4);
+		assertTrue(photos().contains("photo_1_"));
+		assertEquals(4, photos().split("Photo").length - 1);
+	}
+
+	@Test
+	public void fullViewShowsThePhotoAndSavesIt() throws Exception {
+		signIn("anna");
+		Activity g = gallery().get();
+		GridView grid = (GridView) g.findViewById(R.id.mygallerygrid);
+		waitUntil(() -> grid.getAdapter().getCount() == 3);
+		choose(grid, 2, 1);
+		ShowImagePhoto show = follow(g, ShowImagePhoto.class);
+		assertEquals(2, show.getIntent().getIntExtra("$index", -1));
+		waitUntil(() -> show.bmp != null);
+		assertEquals(32, shown(show, R.id.showimage_photo).getWidth());
+		assertTrue(FileCache.getFile(MainActivity.IMAGE_URL + grid.getAdapter().getItem(2)).exists());
+
+		show.findViewById(R.id.showimage_save).performClick();
+		assertEquals("Saved image to MDAstore", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "MDAstore").list().length);
+	}
+
+	@Test
+	public void aSecondShowingTakesThePictureFromTheCache() throws Exception {
+		signIn("anna");
+		Intent i = new Intent().putExtra("$index", 0);
+		ShowImagePhoto first = Robolectric.buildActivity(ShowImagePhoto.class, i).setup().get();
+		waitUntil(() -> first.bmp != null);
+		File cached = FileCache.getFile(MainActivity.IMAGE_URL + "userfiles/photo_1_101_1.png");
+		assertTrue(cached.exists());
+		try (FileOutputStream out = new FileOutputStream(cached)) {
+			Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ShowImagePhoto second = Robolectric.buildActivity(ShowImagePhoto.class, i).setup().get();
+		waitUntil(() -> second.bmp != null);
+		assertEquals(7, shown(second, R.id.showimage_photo).getWidth());
+	}
+
+	@Test
+	public void noPhotosAndAMissingFileAreSaid() throws Exception {
+		signIn("ines");
+		gallery();
+		waitUntil(() -> "No photos yet uploaded".equals(ShadowToast.getTextOfLatestToast()));
+
+		Intent i = new Intent().putExtra("$path", "/no/such/picture.png").putExtra("$orientation", "0").putExtra("$from", 78);
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, i).setup().get();
+		assertTrue(cam.isFinishing());
+		assertEquals("Photo not found", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static ActivityController<MyPhotoGallery> gallery() {
+		return Robolectric.buildActivity(MyPhotoGallery.class).setup();
+	}
+
+	private static GridView grid(ActivityController<MyPhotoGallery> c) {
+		return (GridView) c.get().findViewById(R.id.mygallerygrid);
+	}
+
+	/** Taps a grid item and picks an entry of the menu that it opens. */
+	private static void choose(GridView grid, int position, int item) {
+		grid.performItemClick(null, position, position);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(item);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static Bitmap shown(Activity a, int id) {
+		return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
+	}
+
+	private static String photos() {
+		return ConnectToNetwork.getData("ViewPhotos/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY, true);
+	}
+
+	private static String photoOfProfile() throws Exception {
+		return new org.json.JSONObject(ConnectToNetwork.getData("Profile_Detail/?id=" + MainActivity.MY_PROFILE_ID
+				+ "&skey=" + MainActivity.SESSION_KEY, true)).getString("Profile_Image");
+	}
+
+	private static File picture(int w, int h) throws Exception {
+		File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "snap.png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+}
