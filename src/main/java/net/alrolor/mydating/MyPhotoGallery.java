@@ -78,6 +78,7 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 		adapter = new MyPhotosGridViewAdapter(this, mylist);
 		gridview.setAdapter(adapter);
 		gridview.setOnItemClickListener(this);
+		gridview.setOnItemLongClickListener(this);
 		
 		HideButton = (ImageButton)findViewById(R.id.MyphotosHideButton);
 		Notification_Number = (TextView)findViewById(R.id.MyphotosNotification_Number);

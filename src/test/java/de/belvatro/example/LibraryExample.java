@@ -46,10 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * The library used as a caller would, its feed and picture on a loopback server; prints what came
- * back. mvn -q test -Dtest=LibraryExample -Dsurefire.failIfNoSpecifiedTests=false
- */
+/** The library used as a caller would, its feed and picture on a loopback server; prints what came back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryExample {
@@ -61,9 +58,8 @@ public class LibraryExample {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		String site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		byte[] feed = ("<rss><channel><item><title>Sommerfest</title><enclosure url=\"" + site + "see.png\"/></item></channel></rss>")
-				.getBytes();
+		String site = "http://127.0.0.1:" + server.getAddress().getPort() + "/", pic = site + "see.png";
+		byte[] feed = ("<rss><channel><item><enclosure url=\"" + pic + "\"/></item></channel></rss>").getBytes();
 		server.createContext("/", ex -> {
 			byte[] body = ex.getRequestURI().getPath().endsWith(".png") ? png.toByteArray() : feed;
 			ex.sendResponseHeaders(200, body.length);
@@ -76,21 +72,20 @@ public class LibraryExample {
 		long time = DateUtils.germanyString2Time("05.03.2020");
 		say("1 Dates: today " + DateUtils.todayGermany() + "; 05.03.2020 -> " + time + " ms -> " + DateUtils.time2GermanyString(time)
 				+ "; month " + DateUtils.germanyString2MMYYYY("05.03.2020", "/"));
-		say("2 Numbers and text: " + Helper.formatNumber("1234567,891") + " | " + Helper.formatDezimalPlace("3,14159", 2, "-")
+		say("2 Numbers, text: " + Helper.formatNumber("1234567,891") + " | " + Helper.formatDezimalPlace("3,14159", 2, "-")
 				+ " | " + HtmlHelper.mutatedVowelReplace("Grüße aus München"));
 
 		new RssXml().get(site + "feed.xml");
-		waitUntil(() -> ShadowLog.getLogsForTag("RssXml::HttpRssFeedHandle").size() >= 3);
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RssXml::HttpRssFeedHandle").subList(1, 3))
-			say("3 RssXml (keeps no list), logs: " + item.msg);
+		String tag = "RssXml::HttpRssFeedHandle";
+		waitUntil(() -> ShadowLog.getLogsForTag(tag).size() >= 3);
+		say("3 RssXml keeps no list; it logs: " + ShadowLog.getLogsForTag(tag).get(1).msg + ", " + ShadowLog.getLogsForTag(tag).get(2).msg);
 		RssFeed news = new RssFeed();
-		news.title = "Sommerfest";
 		news.description = "<h2>Feiern am See</h2>und im Park";
-		say("3 RssFeed: headline '" + news.grepHeadline() + "', short '" + news.shortDescription(20) + "'");
+		say("3 RssFeed: headline '" + news.grepHeadline() + "', short '" + news.shortDescription(10) + "'");
 
 		ImageView view = new ImageView(activity);
 		activity.setContentView(view);
-		new DownloadImageTask(view).execute(site + "see.png");
+		new DownloadImageTask(view).execute(pic);
 		waitUntil(() -> view.getDrawable() != null);
 		Bitmap got = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		say("4 DownloadImageTask: " + size(got) + " in the view; rounded " + size(ImageLoader.getRoundedCornerBitmap(got, 20))
@@ -105,10 +100,10 @@ public class LibraryExample {
 		File cache = activity.getCacheDir();
 		new HttpConnection(handle).get(site + "feed.xml", null);
 		reply("5 HttpConnection GET (0 start, 2 done): ");
-		HttpDownLoadHandler.downloadOnly(site + "see.png", "see.png", cache, handle);
+		HttpDownLoadHandler.downloadOnly(pic, "see.png", cache, handle);
 		reply("5 downloadOnly, no file yet: ");
-		HttpDownLoadHandler.loadCachedImageFixedNameNew(null, handle, "see.png", site + "see.png", cache);
-		reply("5 loadCachedImageFixedNameNew, file there: ");
+		HttpDownLoadHandler.loadCachedImageFixedNameNew(null, handle, "see.png", pic, cache);
+		reply("5 loadCachedImageFixedNameNew, file cached: ");
 
 		GoogleMap map = new GoogleMap();
 		Address berlin = new Address(Locale.GERMANY);
@@ -140,7 +135,7 @@ public class LibraryExample {
 		server.stop(0);
 	}
 
-	private static void addMarker(GoogleMap map, String title, Address preset) {
+	private static void addMarker(GoogleMap map, String title, Address preset) throws InterruptedException {
 		AddMarkerOnDemand marker = new AddMarkerOnDemand(RuntimeEnvironment.getApplication(), map);
 		marker.setKey("berlin");
 		marker.setTitle(title);
@@ -151,7 +146,7 @@ public class LibraryExample {
 		waitUntil(() -> map.markers.size() > before);
 	}
 
-	private void reply(String what) {
+	private void reply(String what) throws InterruptedException {
 		waitUntil(() -> replies.indexOf("2 ") >= 0);
 		say(what + replies);
 		replies.setLength(0);
@@ -165,17 +160,11 @@ public class LibraryExample {
 		return bitmap.getWidth() + "x" + bitmap.getHeight();
 	}
 
-	private static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("no answer in time");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
 		}
 	}
 }

@@ -29,21 +29,29 @@ import net.alrolor.mydating.checks.CheckJSON;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 public class AccountTest extends WithSite {
 
 	private static final String DEMO = "http://demo-vendor.example/demo/";
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void splashSignsInWithTheSavedLoginElseAsksForIt() {
-		follow(splash(), SignInActivity.class);
-		prefs().edit().putString("USERNAME", "anna").putString("PASSWORD", "secret12").commit();
-		follow(splash(), HomeScreenActivity.class);
-		assertEquals("anna", MainActivity.PROFILE_NAME);
-		assertTrue(MainActivity.SESSION_KEY.length() > 0);
+		ShadowView.setUseRealDrawTraversals(true);
+		try {
+			follow(splash(), SignInActivity.class);
+			prefs().edit().putString("USERNAME", "anna").putString("PASSWORD", "secret12").commit();
+			follow(splash(), HomeScreenActivity.class);
+			assertEquals("anna", MainActivity.PROFILE_NAME);
+			assertTrue(MainActivity.SESSION_KEY.length() > 0);
+		} finally {
+			ShadowView.setUseRealDrawTraversals(false);
+		}
 	}
 
 	@Test
@@ -96,6 +104,15 @@ public class AccountTest extends WithSite {
 
 	@Test
 	public void signUpRefusesShortInputMismatchAndAddressInUseThenJoins() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			signUp();
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
+	}
+
+	private void signUp() {
 		SignInActivity in = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		in.findViewById(R.id.Signup_Button).performClick();
 		SignUp1Activity one = follow(in, SignUp1Activity.class);
@@ -111,6 +128,7 @@ public class AccountTest extends WithSite {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1990, 4, 17);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
 		assertEquals(" 1990", text(two, R.id.spinner_dob_year));
 		assertEquals(" 17", text(two, R.id.spinner_dob_day));
 
@@ -122,6 +140,7 @@ public class AccountTest extends WithSite {
 		until(() -> dialog() != null && "TERMS AND CONDITIONS".equals(shadowOf(dialog()).getTitle()));
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("Be kind"));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
 		assertTrue(((CheckBox) two.findViewById(R.id.CheckBox_Terms)).isChecked());
 
 		two.Mail.setText("new@example.com");

@@ -13,28 +13,23 @@ import org.robolectric.Robolectric;
 
 public class InformationTest extends WithSite {
 
-	private InformationActivity info;
-
 	@Test
 	public void aboutUsAndPrivacyPolicyShowTheSitesTexts() {
-		assertTrue(tab(0, AboutusActivity.class).contains("<h2>About us</h2>"));
-		assertTrue(tab(2, PrivacyPolicyActivity.class).contains("<h2>Privacy Policy</h2>"));
+		assertTrue(page("id1", AboutusActivity.class).contains("<h2>About us</h2>"));
+		assertTrue(page("id3", PrivacyPolicyActivity.class).contains("<h2>Privacy Policy</h2>"));
 	}
 
 	@Test
 	public void termsOfUseShowTheSitesTerms() {
-		assertTrue(tab(1, TermsofUseInformationActivity.class).contains("<h2>Terms of Use</h2>"));
+		assertTrue(page("id2", TermsofUseInformationActivity.class).contains("<h2>Terms of Use</h2>"));
 	}
 
 	@Test
 	public void fullVersionLoadsTheSiteAndOpensItInTheBrowser() {
-		open();
-		info.getTabHost().setCurrentTab(3);
-		Activity full = info.getCurrentActivity();
-		assertEquals(FullVersionActivity.class, full.getClass());
+		FullVersionActivity full = tab("id4", FullVersionActivity.class);
 		WebView web = (WebView) full.findViewById(R.id.webview1);
 		assertEquals(MainActivity.IMAGE_URL.replaceAll("/$", ""), shadowOf(web).getLastLoadedUrl());
-		Intent browser = shadowOf(info).getNextStartedActivity();
+		Intent browser = shadowOf(full).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(MainActivity.SITE_URL, browser.getDataString());
 	}
@@ -42,20 +37,20 @@ public class InformationTest extends WithSite {
 	@Test
 	public void unreachableServerLeavesTheReplyOnThePage() {
 		site.stop();
-		assertEquals("no network", tab(0, AboutusActivity.class));
+		assertEquals("no network", page("id1", AboutusActivity.class));
 	}
 
-	private void open() {
-		if (info == null)
-			info = Robolectric.buildActivity(InformationActivity.class).setup().get();
+	/** Starts the activity that InformationActivity's tab holds (Robolectric's TabHost starts none). */
+	private static <T extends Activity> T tab(String tag, Class<T> type) {
+		InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
+		Intent content = shadowOf(shadowOf(info.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		assertEquals(type.getName(), content.getComponent().getClassName());
+		return Robolectric.buildActivity(type, content).setup().get();
 	}
 
-	/** Shows the tab and returns the text that its page loaded. */
-	private String tab(int index, Class<? extends Activity> type) {
-		open();
-		info.getTabHost().setCurrentTab(index);
-		Activity page = info.getCurrentActivity();
-		assertEquals(type, page.getClass());
+	/** The text that the tab's page loaded into its web view. */
+	private static String page(String tag, Class<? extends Activity> type) {
+		Activity page = tab(tag, type);
 		return shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadData().data;
 	}
 }

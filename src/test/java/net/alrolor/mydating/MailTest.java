@@ -23,9 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 6: writing to a member, the inbox, sent mail and new mail, against the seed's mails. */
 public class MailTest extends WithSite {
 
-	private static Activity mailboxTab(String tag) {
-		MainActivity.SENT_MESSAGETAB = tag.equals("sent");
-		return Robolectric.buildActivity(MailboxActivity.class).setup().get().getLocalActivityManager().getActivity(tag);
+	private static <T extends Activity> T mailboxTab(String tag, Class<T> type) {
+		return tab(Robolectric.buildActivity(MailboxActivity.class).setup().get(), tag, type);
 	}
 
 	private static int rows(ListView list) {
@@ -55,11 +54,11 @@ public class MailTest extends WithSite {
 		assertEquals(OtherMemberProfileActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
 
-		ListView sent = mailboxTab("sent").findViewById(R.id.list_mail_sent);
+		ListView sent = mailboxTab("sent", MailboxSentActivity.class).findViewById(R.id.list_mail_sent);
 		waitUntil(() -> rows(sent) == 3);
 		assertTrue(row(sent, 0), row(sent, 0).matches("To: greta\n.*\nTea on Sunday\\?\nAt the cafe by the library\\?\n"));
 		signIn("greta");
-		ListView inbox = mailboxTab("inbox").findViewById(R.id.list_mail_inbox);
+		ListView inbox = mailboxTab("inbox", MailboxInboxActivity.class).findViewById(R.id.list_mail_inbox);
 		waitUntil(() -> rows(inbox) == 1);
 		assertTrue(row(inbox, 0), row(inbox, 0).matches("From: anna\n.*\nTea on Sunday\\?\nAt the cafe by the library\\?\n"));
 	}
@@ -67,7 +66,7 @@ public class MailTest extends WithSite {
 	@Test
 	public void inboxListsNewestFirstOpensSenderAndDeletes() throws Exception {
 		signIn("anna");
-		Activity inbox = mailboxTab("inbox");
+		Activity inbox = mailboxTab("inbox", MailboxInboxActivity.class);
 		ListView list = inbox.findViewById(R.id.list_mail_inbox);
 		waitUntil(() -> rows(list) == 3);
 		assertTrue(row(list, 0).contains("Saturday?"));
@@ -84,14 +83,14 @@ public class MailTest extends WithSite {
 		waitUntil(() -> rows(list) == 2);
 		assertEquals("Successfully deleted mail", ShadowToast.getTextOfLatestToast());
 		assertTrue(row(list, 0).contains("From: kate"));
-		ListView again = mailboxTab("inbox").findViewById(R.id.list_mail_inbox);
+		ListView again = mailboxTab("inbox", MailboxInboxActivity.class).findViewById(R.id.list_mail_inbox);
 		waitUntil(() -> rows(again) == 2);
 	}
 
 	@Test
 	public void sentMailOpensAndItsDeleteResultLeavesTheList() throws Exception {
 		signIn("anna");
-		Activity sent = mailboxTab("sent");
+		Activity sent = mailboxTab("sent", MailboxSentActivity.class);
 		ListView list = sent.findViewById(R.id.list_mail_sent);
 		waitUntil(() -> rows(list) == 2);
 		list.performItemClick(null, 1, 1);
@@ -126,9 +125,9 @@ public class MailTest extends WithSite {
 		waitUntil(() -> list.getAdapter().getCount() == 2);
 		assertEquals("greta", row(list, 1).trim());
 		list.performItemClick(null, 1, 1);
-		assertEquals("7", shadowOf(pick).getNextStartedActivity().getStringExtra("$memberid"));
 		MailToMemberActivity write = follow(pick, MailToMemberActivity.class);
 		assertEquals("greta", ((TextView) write.findViewById(R.id.mail_to_memberbame)).getText().toString());
+		assertEquals("7", shadowOf(pick).getNextStartedActivity().getStringExtra("$memberid"));
 	}
 
 	@Test
@@ -142,7 +141,7 @@ public class MailTest extends WithSite {
 	@Test
 	public void emptyInboxSaysSo() throws Exception {
 		signIn("dora");
-		Activity inbox = mailboxTab("inbox");
+		Activity inbox = mailboxTab("inbox", MailboxInboxActivity.class);
 		waitUntil(() -> inbox.findViewById(R.id.inboxmail_list_empty).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, inbox.findViewById(R.id.list_mail_inbox).getVisibility());
 	}

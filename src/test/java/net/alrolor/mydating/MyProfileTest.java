@@ -135,9 +135,17 @@ public class MyProfileTest extends WithSite {
 		try (FileOutputStream out = new FileOutputStream(cached)) {
 			Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		ShowImagePhoto second = Robolectric.buildActivity(ShowImagePhoto.class, i).setup().get();
-		waitUntil(() -> second.bmp != null);
-		assertEquals(7, shown(second, R.id.showimage_photo).getWidth());
+		try {
+			ShowImagePhoto second = Robolectric.buildActivity(ShowImagePhoto.class, i).setup().get();
+			waitUntil(() -> second.bmp != null);
+			assertEquals(7, shown(second, R.id.showimage_photo).getWidth());
+			GridView grid = grid(gallery());
+			waitUntil(() -> grid.getAdapter().getCount() == 3 && cell(grid).getWidth() == 7);
+			cached.delete();
+			assertEquals(7, cell(grid).getWidth());
+		} finally {
+			cached.delete();
+		}
 	}
 
 	@Test
@@ -167,6 +175,11 @@ public class MyProfileTest extends WithSite {
 		shadowOf(menu).clickOnItem(item);
 	}
 
+	/** A fresh view of the grid's first cell, as bound at once. */
+	private static Bitmap cell(GridView grid) {
+		return ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(0, null, grid)).getDrawable()).getBitmap();
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -179,9 +192,9 @@ public class MyProfileTest extends WithSite {
 		return ConnectToNetwork.getData("ViewPhotos/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY, true);
 	}
 
-	private static String photoOfProfile() throws Exception {
-		return new org.json.JSONObject(ConnectToNetwork.getData("Profile_Detail/?id=" + MainActivity.MY_PROFILE_ID
-				+ "&skey=" + MainActivity.SESSION_KEY, true)).getString("Profile_Image");
+	private static String photoOfProfile() {
+		return ConnectToNetwork.getData("Profile_Detail/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY, true).trim()
+				.replaceAll(".*\"Profile_Image\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
 	}
 
 	private static File picture(int w, int h) throws Exception {

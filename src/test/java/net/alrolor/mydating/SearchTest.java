@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -36,10 +37,13 @@ public class SearchTest extends WithSite {
 		fail("no " + item);
 	}
 
+	private static <T extends Activity> T searchTab(String tag, Class<T> type) {
+		return tab(Robolectric.buildActivity(SearchMembersActivity.class).setup().get(), tag, type);
+	}
+
 	/** A man looking for women of the given ages and country, through the new-search tab. */
 	private static NewSearchResultsActivity search(String from, String to, String country) {
-		SearchMembersActivity tabs = Robolectric.buildActivity(SearchMembersActivity.class).setup().get();
-		NewSearchMembersActivity form = (NewSearchMembersActivity) tabs.getLocalActivityManager().getActivity("id1");
+		NewSearchMembersActivity form = searchTab("id1", NewSearchMembersActivity.class);
 		((CheckBox) form.findViewById(R.id.search_look_man)).setChecked(false);
 		((CheckBox) form.findViewById(R.id.search_look_woman)).setChecked(true);
 		select(form.findViewById(R.id.search_agefrom), from);
@@ -81,9 +85,7 @@ public class SearchTest extends WithSite {
 		waitUntil(save::isFinishing);
 		assertEquals("Search results saved", ShadowToast.getTextOfLatestToast());
 
-		SearchMembersActivity tabs = Robolectric.buildActivity(SearchMembersActivity.class).setup().get();
-		tabs.getTabHost().setCurrentTab(1);
-		SavedSearchMembersActivity saved = (SavedSearchMembersActivity) tabs.getLocalActivityManager().getActivity("id2");
+		SavedSearchMembersActivity saved = searchTab("id2", SavedSearchMembersActivity.class);
 		waitUntil(() -> saved.getListAdapter() != null);
 		assertEquals("Young in Germany", texts(saved.getListAdapter().getView(0, null, saved.getListView())).trim());
 		saved.getListView().performItemClick(null, 0, 0);
@@ -100,6 +102,7 @@ public class SearchTest extends WithSite {
 		AlertDialog sorry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sorry", shadowOf(sorry).getTitle().toString());
 		sorry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		follow(results, SearchMembersActivity.class);
 	}
 

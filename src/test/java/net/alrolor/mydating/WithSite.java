@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTabHost;
 
 import server.SiteServer;
 
@@ -81,6 +84,12 @@ public abstract class WithSite {
 		assertNotNull("nothing started", next);
 		assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(type.getName()));
 		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** Starts the activity of a tab as the tab host would (Robolectric's tab host starts none). */
+	protected static <T extends Activity> T tab(TabActivity host, String tag, Class<T> type) {
+		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host.getTabHost()).getSpecByTag(tag));
+		return Robolectric.buildActivity(type, spec.getContentAsIntent()).setup().get();
 	}
 
 	/** All the texts under a view, joined by new lines. */
