@@ -40,7 +40,7 @@ public class ChatActivity extends Activity {
 	ListView list;
 	EditText field;
 	Button send;
-	boolean stopped = false;
+	volatile boolean stopped = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -187,7 +187,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 						}
 					});
 					is.close();
-				} catch (Exception e) { 
+				} catch (Exception e) { e.printStackTrace(); System.out.println("DBGX " + e);
 				}
 			}
 		}).start();

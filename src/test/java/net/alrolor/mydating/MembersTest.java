@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MembersTest extends WithSite {
 
+	private Activity info;
+
 	@Test
 	public void eachMemberTabListsItsMembers() throws Exception {
 		signIn("anna");
@@ -35,20 +39,21 @@ public class MembersTest extends WithSite {
 				{ "id4", "FEATURED", R.id.list_featured_members, "kate" },
 				{ "id5", "BOOKMARKS", R.id.list_featured_members, "frank" },
 				{ "id6", "FRIENDS", R.id.list_bookmarhed_members, "ben" } };
+		Activity shown = null;
 		for (Object[] tab : tabs) {
 			members.getTabHost().setCurrentTabByTag((String) tab[0]);
 			assertEquals(tab[1], ((TextView) members.findViewById(R.id.membersscreentitle)).getText().toString());
-			ListView list = members.getLocalActivityManager().getActivity((String) tab[0]).findViewById((Integer) tab[2]);
+			ListView list = (shown = tab(members)).findViewById((Integer) tab[2]);
 			waitUntil(() -> rows(list).contains((String) tab[3]));
 		}
-		ListView friends = members.getCurrentActivity().findViewById(R.id.list_bookmarhed_members);
+		ListView friends = shown.findViewById(R.id.list_bookmarhed_members);
 		assertTrue(rows(friends).matches("(?s)ben\n\\(\\d+\\)\nBerlin\nGermany\n.*"));
 		TextView name = friends.getAdapter().getView(0, null, friends).findViewById(R.id.member_results_membername);
 		assertNotNull("online dot", name.getCompoundDrawables()[2]);
 		assertFalse(rows(friends).contains("frank"));
 
 		friends.performItemClick(null, 0, 0);
-		Intent profile = shadowOf(members).getNextStartedActivity();
+		Intent profile = shadowOf(shown).getNextStartedActivity();
 		assertEquals(OtherMemberProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("2", profile.getStringExtra("$memberid"));
 		members.findViewById(R.id.Search_Button).performClick();
@@ -83,7 +88,6 @@ public class MembersTest extends WithSite {
 	public void anotherMembersProfile() throws Exception {
 		signIn("liam");
 		OtherMemberProfileActivity profile = open("1", "anna");
-		OtherMemberProfileInfoActivity info = (OtherMemberProfileInfoActivity) profile.getCurrentActivity();
 		String shown = texts(info.findViewById(R.id.info));
 		for (String field : new String[] { "Anna Berg", "Books, music and the river", "1995-04-18", "28-45",
 				"I am\n" + age("1995-04-18") + "\n" })
@@ -92,7 +96,7 @@ public class MembersTest extends WithSite {
 		waitUntil(() -> ((ImageView) info.findViewById(R.id.memberphoto)).getDrawable() != null);
 
 		info.findViewById(R.id.memberphoto).performClick();
-		GridView grid = profile.getCurrentActivity().findViewById(R.id.other_photos_grid);
+		GridView grid = tab(profile).findViewById(R.id.other_photos_grid);
 		waitUntil(() -> grid.getCount() == 3);
 
 		act(profile, 0, "Bookmarked anna");
@@ -116,8 +120,8 @@ public class MembersTest extends WithSite {
 	public void repeatsAreRefusedAndShortTextHasNoReadMore() throws Exception {
 		signIn("ben");
 		OtherMemberProfileActivity profile = open("9", "ines");
-		profile.getCurrentActivity().findViewById(R.id.txt_readmore).performClick();
-		assertNull(shadowOf(profile).getNextStartedActivity());
+		info.findViewById(R.id.txt_readmore).performClick();
+		assertNull(shadowOf(info).getNextStartedActivity());
 
 		act(profile, 0, "Bookmarked ines");
 		act(profile, 0, "ines has been bookmarked earlier");
@@ -125,12 +129,21 @@ public class MembersTest extends WithSite {
 		act(profile, 1, "A friend request between you and ines is already pending");
 	}
 
+	/** Opens the profile with its info tab, waits until the tab shows the member's name. */
 	private OtherMemberProfileActivity open(String id, String name) {
 		OtherMemberProfileActivity profile = Robolectric.buildActivity(OtherMemberProfileActivity.class,
 				new Intent().putExtra("$from", 1).putExtra("$memberid", id)).setup().get();
-		TextView user = profile.getCurrentActivity().findViewById(R.id.tv_username);
-		waitUntil(() -> user.getText().toString().equals(name));
+		info = tab(profile);
+		waitUntil(() -> name.equals(OtherMemberProfileActivity._membername.getText().toString()));
 		return profile;
+	}
+
+	/** Starts the current tab's activity from the tab's intent (Robolectric's tab host starts none). */
+	@SuppressWarnings("unchecked")
+	private static Activity tab(TabActivity host) throws Exception {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()),
+				intent).setup().get();
 	}
 
 	private static void act(OtherMemberProfileActivity profile, int item, String toast) {

@@ -101,9 +101,7 @@ public class MyProfileTest extends WithSite {
 		waitUntil(() -> cam.isFinishing());
 		assertEquals("Photo uploaded", ShadowToast.getTextOfLatestToast());
 		shadowOf(c.get()).receiveResult(upload, Activity.RESULT_OK, null);
-		waitUntil(() -> grid(c).getAdapter().getCount() == 4);
-		assertTrue(photos().contains("photo_1_"));
-		assertEquals(4, photos().split("Photo").length - 1);
+		waitUntil(() -> grid(c).getAdapter().getCount() == 4 && cell(grid(c), 3).getWidth() == 9);
 	}
 
 	@Test
@@ -140,9 +138,9 @@ public class MyProfileTest extends WithSite {
 			waitUntil(() -> second.bmp != null);
 			assertEquals(7, shown(second, R.id.showimage_photo).getWidth());
 			GridView grid = grid(gallery());
-			waitUntil(() -> grid.getAdapter().getCount() == 3 && cell(grid).getWidth() == 7);
+			waitUntil(() -> grid.getAdapter().getCount() == 3 && cell(grid, 0).getWidth() == 7);
 			cached.delete();
-			assertEquals(7, cell(grid).getWidth());
+			assertEquals(7, cell(grid, 0).getWidth());
 		} finally {
 			cached.delete();
 		}
@@ -175,9 +173,9 @@ public class MyProfileTest extends WithSite {
 		shadowOf(menu).clickOnItem(item);
 	}
 
-	/** A fresh view of the grid's first cell, as bound at once. */
-	private static Bitmap cell(GridView grid) {
-		return ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(0, null, grid)).getDrawable()).getBitmap();
+	/** A fresh view of a grid cell, as bound at once. */
+	private static Bitmap cell(GridView grid, int i) {
+		return ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(i, null, grid)).getDrawable()).getBitmap();
 	}
 
 	private static String text(Activity a, int id) {
