@@ -130,7 +130,7 @@ public class MembersTest extends WithSite {
 	}
 
 	/** Opens the profile with its info tab, waits until the tab shows the member's name. */
-	private OtherMemberProfileActivity open(String id, String name) {
+	private OtherMemberProfileActivity open(String id, String name) throws Exception {
 		OtherMemberProfileActivity profile = Robolectric.buildActivity(OtherMemberProfileActivity.class,
 				new Intent().putExtra("$from", 1).putExtra("$memberid", id)).setup().get();
 		info = tab(profile);
