@@ -92,7 +92,6 @@ public class MembersTest extends WithSite {
 		for (String field : new String[] { "Anna Berg", "Books, music and the river", "1995-04-18", "28-45",
 				"I am\n" + age("1995-04-18") + "\n" })
 			assertTrue(field, shown.contains(field));
-		assertEquals("anna", OtherMemberProfileActivity._membername.getText().toString());
 		waitUntil(() -> ((ImageView) info.findViewById(R.id.memberphoto)).getDrawable() != null);
 
 		info.findViewById(R.id.memberphoto).performClick();

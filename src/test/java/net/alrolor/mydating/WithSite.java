@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
@@ -35,6 +36,7 @@ public abstract class WithSite {
 
 	@Before
 	public void startSite() throws Exception {
+		System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
 		site = SiteServer.start(0);
 		MainActivity.IMAGE_URL = "http://127.0.0.1:" + site.getPort() + "/";
 		MainActivity.SITE_URL = MainActivity.IMAGE_URL + "mobile/";
