@@ -149,7 +149,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
         	e.printStackTrace();
         }
         
-        new Thread(new Runnable() {  
+        Thread countryLoader = new Thread(new Runnable() {  
 			public void run() {
 				// loading country
 				try {
@@ -187,10 +187,10 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 						}
 					});
 					is.close();
-				} catch (Exception e) { e.printStackTrace(); System.out.println("DBGX " + e);
+				} catch (Exception e) { 
 				}
 			}
-		}).start();
+		});
         
         alerter = new AlertDialog.Builder(this);
         imm=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -465,14 +465,18 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
         	}
         });
         
+        countryLoader.start();
         ss = new SSS();
         ss.start(); 
         
 	}
 	
+	/** The service that tells the device's public address; a setting, so that a run can point it at this machine. */
+	public static String IP_SERVICE_URL = "http://api.externalip.net/ip/";
+
 	public void getipaddress(){
 		try{
-			String resp = ConnectToNetwork.getData("http://api.externalip.net/ip/" , false);
+			String resp = ConnectToNetwork.getData(IP_SERVICE_URL , false);
 			_ip = URLEncoder.encode(resp);
 		}catch(Exception e){}
 	}

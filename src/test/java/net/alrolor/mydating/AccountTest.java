@@ -3,7 +3,6 @@ package net.alrolor.mydating;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,11 +123,10 @@ public class AccountTest extends WithSite {
 		one.findViewById(R.id.signup_next).performClick();
 		Signup2Activity two = follow(one, Signup2Activity.class);
 
-		two.findViewById(R.id.spinner_dob_year).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(1990, 4, 17);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		assertEquals("Your age should be above 14 and below 99", alert(() -> birthDate(two, 2020)));
+		assertEquals(" YEAR", text(two, R.id.spinner_dob_year));
+		assertEquals(" DATE", text(two, R.id.spinner_dob_day));
+		birthDate(two, 1990);
 		assertEquals(" 1990", text(two, R.id.spinner_dob_year));
 		assertEquals(" 17", text(two, R.id.spinner_dob_day));
 
@@ -238,6 +236,14 @@ public class AccountTest extends WithSite {
 
 	private static void enter(View field) {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+	}
+
+	private static void birthDate(Activity screen, int year) {
+		screen.findViewById(R.id.spinner_dob_year).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(year, 4, 17);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
 	}
 
 	private static void choose(Activity screen, int spinnerId, String name, int nextContainer) {

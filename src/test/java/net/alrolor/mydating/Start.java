@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * The start command: the app on its host here, Robolectric. Points the app at the site named by
@@ -37,6 +38,7 @@ public class Start extends WithSite {
 			MainActivity.PUSH_REG = MainActivity.SITE_URL + "Push_Reg/index.php";
 		}
 		System.out.println("Site: " + MainActivity.IMAGE_URL);
+		ShadowView.setUseRealDrawTraversals(true);
 		Activity screen = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		show(screen);
 		Activity splash = screen;

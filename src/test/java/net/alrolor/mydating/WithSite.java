@@ -41,6 +41,7 @@ public abstract class WithSite {
 		MainActivity.IMAGE_URL = "http://127.0.0.1:" + site.getPort() + "/";
 		MainActivity.SITE_URL = MainActivity.IMAGE_URL + "mobile/";
 		MainActivity.PUSH_REG = MainActivity.SITE_URL + "Push_Reg/index.php";
+		Signup2Activity.IP_SERVICE_URL = MainActivity.IMAGE_URL + "ip/";
 		MainActivity.MY_PROFILE_ID = "";
 		MainActivity.SESSION_KEY = null;
 		MainActivity.MY_NOTIFICATIONS_CHAT = 0;
