@@ -3,6 +3,8 @@ package net.alrolor.mydating;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -55,8 +57,8 @@ public class Start extends WithSite {
 			screen.findViewById(R.id.big_signin).performClick();
 			Activity signIn = screen;
 			waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null
-					|| ShadowAlertDialog.getLatestAlertDialog() != null
-							&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+					|| ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+							&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 			Intent next = shadowOf(signIn).peekNextStartedActivity();
 			if (next != null) {
 				screen = follow(signIn, HomeScreenActivity.class);
@@ -69,6 +71,7 @@ public class Start extends WithSite {
 		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(picture));
 		File file = new File(System.getProperty("picture", "target/screen.png"));
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
