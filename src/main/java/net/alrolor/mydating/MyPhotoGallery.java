@@ -515,6 +515,8 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 		builder.setItems(items, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				if (which == 0)
+					startActivity(new Intent(MyPhotoGallery.this, ShowImagePhoto.class).putExtra("$index", arg2));
 				if (which == 1) {
 
 					String pid = mylist.get(arg2);
