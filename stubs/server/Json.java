@@ -1,3 +1,4 @@
+// Part of the stand-in for the dating site's server (see SiteServer.java): a small JSON reader and writer.
 package server;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the dating site's server (see SiteServer.java): the site's data and the mobile API's answers.
 package server;
 
 import java.io.IOException;

@@ -145,7 +145,7 @@ public class GcmIntentService extends IntentService
 
 		        // Using NOTIFICATION_ID as the request code keeps the "msg" and "chat"
 		        // PendingIntents distinct; FLAG_ONE_SHOT lets each be fired only once.
-		        PendingIntent pIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+		        PendingIntent pIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT);
 		        mBuilder.setContentIntent(pIntent);
 		        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 			}

@@ -167,6 +167,10 @@ public class NewSearchMembersActivity extends Activity implements AdapterView.On
 			_country = countryid.getItem(pos).toString();
 			_state = "SQQ";
 			_city = "SQC";
+			if (!statename.isEmpty())
+				stateSelector.setSelection(0);
+			if (!cityname.isEmpty())
+				citySelector.setSelection(0);
 			stateContainer.setVisibility(View.GONE);
 			cityContainer.setVisibility(View.GONE);
 			if (pos > 0)
@@ -175,6 +179,8 @@ public class NewSearchMembersActivity extends Activity implements AdapterView.On
 		} else if (parent == stateSelector) {
 			_state = stateid.getItem(pos).toString();
 			_city = "SQC";
+			if (!cityname.isEmpty())
+				citySelector.setSelection(0);
 			cityContainer.setVisibility(View.GONE);
 			if (pos > 0)
 				loadPlaces("getCity/?id=" + _state, cityname, cityid, "Select City", "SQC",

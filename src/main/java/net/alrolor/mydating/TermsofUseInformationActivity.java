@@ -30,21 +30,31 @@ public class TermsofUseInformationActivity extends Activity {
 
 		setContentView(R.layout.aboutus);
 
-		String result = ConnectToNetwork.getData(MainActivity.SITE_URL
-				+ page, false);
+		final WebView webView = (WebView)findViewById(R.id.webview);
 
-		try {
-			JSONObject jsonData = new JSONObject(result);
+		// The page is fetched off the UI thread, where the platform allows network calls.
+		new Thread(new Runnable() {
+			public void run() {
+				String result = ConnectToNetwork.getData(MainActivity.SITE_URL
+						+ page, false);
 
-			result = jsonData.getString(page);
+				try {
+					JSONObject jsonData = new JSONObject(result);
 
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+					result = jsonData.getString(page);
 
-		WebView webView = (WebView)findViewById(R.id.webview);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
-		webView.loadData(result, "text/html", "utf-8");
+				final String text = result;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						webView.loadData(text, "text/html", "utf-8");
+					}
+				});
+			}
+		}).start();
 	}
 
 	@Override

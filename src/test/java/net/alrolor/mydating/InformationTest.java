@@ -50,7 +50,8 @@ public class InformationTest extends WithSite {
 
 	/** The text that the tab's page loaded into its web view. */
 	private static String page(String tag, Class<? extends Activity> type) {
-		Activity page = tab(tag, type);
-		return shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadData().data;
+		WebView web = (WebView) tab(tag, type).findViewById(R.id.webview);
+		waitUntil(() -> shadowOf(web).getLastLoadData() != null);
+		return shadowOf(web).getLastLoadData().data;
 	}
 }
