@@ -40,12 +40,8 @@ public class InformationTest extends WithSite {
 		assertEquals("no network", page("id1", AboutusActivity.class));
 	}
 
-	/** Starts the activity that InformationActivity's tab holds (Robolectric's TabHost starts none). */
 	private static <T extends Activity> T tab(String tag, Class<T> type) {
-		InformationActivity info = Robolectric.buildActivity(InformationActivity.class).setup().get();
-		Intent content = shadowOf(shadowOf(info.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-		assertEquals(type.getName(), content.getComponent().getClassName());
-		return Robolectric.buildActivity(type, content).setup().get();
+		return tab(Robolectric.buildActivity(InformationActivity.class).setup().get(), tag, type);
 	}
 
 	/** The text that the tab's page loaded into its web view. */

@@ -1,5 +1,6 @@
 package net.alrolor.mydating;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,7 @@ public abstract class WithSite {
 	/** Starts the activity of a tab as the tab host would (Robolectric's tab host starts none). */
 	protected static <T extends Activity> T tab(TabActivity host, String tag, Class<T> type) {
 		ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host.getTabHost()).getSpecByTag(tag));
+		assertEquals(type.getName(), spec.getContentAsIntent().getComponent().getClassName());
 		return Robolectric.buildActivity(type, spec.getContentAsIntent()).setup().get();
 	}
 
