@@ -73,7 +73,7 @@ public class SearchFromSavedActivity extends Activity implements AdapterView.OnI
 		searchList.setOnItemClickListener(this);
 	}
 	
-	private void setContentsOfSearch()
+	void setContentsOfSearch()
 	{
 		
 		// start is the number of rows already held, so each fetch continues after the last row;
@@ -134,7 +134,7 @@ public class SearchFromSavedActivity extends Activity implements AdapterView.OnI
 	}
 
 
-	private class DownloadSearches extends
+	class DownloadSearches extends
 	AsyncTask<String, Void, String> {
 		JSONObject js;ProgressDialog alert;
 		
