@@ -246,6 +246,8 @@ public class SignInActivity extends Activity {
 
 					MainActivity.SITE_URL = MainActivity.IMAGE_URL + "mobile/";
 
+					MainActivity.PUSH_REG = MainActivity.SITE_URL + "Push_Reg/index.php";
+
 					}
 
 					wait = ProgressDialog.show(SignInActivity.this, null,
@@ -404,7 +406,7 @@ public class SignInActivity extends Activity {
 				updateResult = ConnectToNetwork.getData("SignIn/index.php?param=login&u="
 						+ URLEncoder.encode(username)
 						+ "&p="
-						+ password
+						+ URLEncoder.encode(password)
 						+ "&t=" + 1, true);
 			System.out.println("SignIn/index.php?param=login&u=" + URLEncoder.encode(username)
 			+ "&p=***"

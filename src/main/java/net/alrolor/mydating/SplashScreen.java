@@ -123,7 +123,7 @@ public class SplashScreen extends Activity {
 
 			updateResult = ConnectToNetwork.getData("SignIn/index.php?param=login&u="
 					+ URLEncoder.encode(MainActivity.USERNAME)
-					+ "&p=" + MainActivity.PASSWORD
+					+ "&p=" + URLEncoder.encode(MainActivity.PASSWORD)
 					+ "&t=" + 1, true);
 
 			return updateResult;

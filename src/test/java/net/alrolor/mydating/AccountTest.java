@@ -59,7 +59,7 @@ public class AccountTest extends WithSite {
 		assertEquals("Username requires minimum 4 characters", alert(() -> signIn(in, "ann", "secret12")));
 		assertEquals("Password requires minimum 4 characters", alert(() -> signIn(in, "anna", "sec")));
 		assertEquals("Invalid username or password", alert(() -> signIn(in, "anna", "wrong99")));
-		signIn(in, "anna", "secret12");
+		signIn(in, "benno", "secret12");
 		until(() -> shadowOf(in).peekNextStartedActivity() != null);
 		follow(in, HomeScreenActivity.class);
 		assertEquals("secret12", prefs().getString("PASSWORD", ""));
@@ -69,6 +69,7 @@ public class AccountTest extends WithSite {
 	public void typedSiteUrlIsUsedWhenTheUrlIsNotFixed() {
 		String local = MainActivity.IMAGE_URL.replace("http://", "").replaceAll("/$", "");
 		MainActivity.IMAGE_URL = DEMO;
+		MainActivity.PUSH_REG = DEMO + "mobile/Push_Reg/index.php";
 		SignInActivity in = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		((EditText) in.findViewById(R.id.et_siteurl)).setText("not a url");
 		assertEquals("Please enter a valid site url.", alert(() -> signIn(in, "anna", "secret12")));
@@ -77,6 +78,7 @@ public class AccountTest extends WithSite {
 		assertEquals("http://" + local + "/", MainActivity.IMAGE_URL);
 		until(() -> shadowOf(in).peekNextStartedActivity() != null);
 		follow(in, HomeScreenActivity.class);
+		until(() -> site.pushId(MainActivity.MY_PROFILE_ID) != null);
 
 		MainActivity.IMAGE_URL = DEMO;
 		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
@@ -102,12 +104,25 @@ public class AccountTest extends WithSite {
 	}
 
 	@Test
-	public void signUpRefusesShortInputMismatchAndAddressInUseThenJoins() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void signUpRefusesShortInputMismatchAndAddressInUseThenJoinsAndSignsInAgain() {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		try {
 			signUp();
 		} finally {
 			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
+		SignInActivity in = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		signIn(in, "newbie", "Bay&Area 9");
+		until(() -> shadowOf(in).peekNextStartedActivity() != null);
+		follow(in, HomeScreenActivity.class);
+		MainActivity.PROFILE_NAME = "";
+		ShadowView.setUseRealDrawTraversals(true);
+		try {
+			follow(splash(), HomeScreenActivity.class);
+			assertEquals("newbie", MainActivity.PROFILE_NAME);
+		} finally {
+			ShadowView.setUseRealDrawTraversals(false);
 		}
 	}
 
@@ -119,7 +134,7 @@ public class AccountTest extends WithSite {
 		((EditText) one.findViewById(R.id.signup_et_password)).setText("abc");
 		assertEquals("Password requires minimum 4 characters",
 				alert(() -> one.findViewById(R.id.signup_next).performClick()));
-		((EditText) one.findViewById(R.id.signup_et_password)).setText("secret12");
+		((EditText) one.findViewById(R.id.signup_et_password)).setText("Bay&Area 9");
 		one.findViewById(R.id.signup_next).performClick();
 		Signup2Activity two = follow(one, Signup2Activity.class);
 

@@ -50,25 +50,25 @@ public class ChatTest extends WithSite {
 		OtherMemberProfileActivity profile = Robolectric.buildActivity(OtherMemberProfileActivity.class,
 				new Intent().putExtra("$from", 4).putExtra("$memberid", "2")).setup().get();
 		tab(profile, "id1", OtherMemberProfileInfoActivity.class);
-		waitUntil(() -> OtherMemberProfileActivity.otheruser.equals("ben"));
+		waitUntil(() -> OtherMemberProfileActivity.otheruser.equals("benno"));
 		profile.findViewById(R.id.chat).performClick();
 		ActivityController<ChatActivity> controller = chatFrom(profile);
 		ChatActivity chat = controller.get();
-		assertEquals("ben", ((TextView) chat.findViewById(R.id.chat_name)).getText().toString());
+		assertEquals("benno", ((TextView) chat.findViewById(R.id.chat_name)).getText().toString());
 		waitUntil(() -> chat.messages.size() == 4);
 		assertTrue(item(chat.list, 0).startsWith("Me\nHi Ben!\n"));
-		assertTrue(item(chat.list, 3).matches("ben\nLet me know!\n(.* )?\\d\\d:\\d\\d:\\d\\d\n"));
+		assertTrue(item(chat.list, 3).matches("benno\nLet me know!\n(.* )?\\d\\d:\\d\\d:\\d\\d\n"));
 
 		chat.field.setText("See you");
 		chat.send.performClick();
 		waitUntil(() -> chat.messages.size() == 5);
 		assertTrue(item(chat.list, 4).startsWith("Me\nSee you\n"));
 
-		String ben = new JSONObject(ConnectToNetwork.getData("SignIn/?param=login&u=ben&p=secret12&t=1", true))
+		String ben = new JSONObject(ConnectToNetwork.getData("SignIn/?param=login&u=benno&p=secret12&t=1", true))
 				.getString("skey");
 		ConnectToNetwork.getData("Chat_Send/?pid=2&rid=1&msg=Polled&skey=" + ben, true);
 		waitUntil(() -> chat.messages.size() == 6);
-		assertTrue(item(chat.list, 5).startsWith("ben\nPolled\n"));
+		assertTrue(item(chat.list, 5).startsWith("benno\nPolled\n"));
 
 		controller.pause().stop().destroy();
 		ConnectToNetwork.getData("Chat_Send/?pid=2&rid=1&msg=Unseen&skey=" + ben, true);
@@ -87,7 +87,7 @@ public class ChatTest extends WithSite {
 		assertEquals(2, MainActivity.MY_NOTIFICATIONS_CHAT);
 		ListView list = (ListView) notices.findViewById(R.id.notifications_list);
 		assertEquals("greta\n1\n", item(list, 0));
-		assertEquals("ben\n2\n", item(list, 1));
+		assertEquals("benno\n2\n", item(list, 1));
 
 		shadowOf(list).performItemClick(1);
 		ActivityController<ChatActivity> chat = chatFrom(notices);
@@ -103,7 +103,7 @@ public class ChatTest extends WithSite {
 		signIn("anna");
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
 				new Intent().putExtra("profile_id", "2").putExtra("pic", "null").putExtra("gender", 2)
-						.putExtra("name", "ben")).setup();
+						.putExtra("name", "benno")).setup();
 		ChatActivity chat = controller.get();
 		waitUntil(() -> chat.messages.size() == 4);
 		chat.field.setText("   ");
@@ -129,14 +129,14 @@ public class ChatTest extends WithSite {
 
 	@Test
 	public void chatPushPostsANotificationThatOpensTheApp() {
-		Notification n = shadowOf(push(new Intent().putExtra("type", "chat").putExtra("sender_name", "ben")))
+		Notification n = shadowOf(push(new Intent().putExtra("type", "chat").putExtra("sender_name", "benno")))
 				.getNotification(2);
-		assertEquals("Chat request from ben arrived", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Chat request from benno arrived", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(SplashScreen.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
 	public void pushWithoutTypePostsNothing() {
-		assertEquals(0, shadowOf(push(new Intent().putExtra("sender_name", "ben"))).size());
+		assertEquals(0, shadowOf(push(new Intent().putExtra("sender_name", "benno"))).size());
 	}
 }

@@ -97,7 +97,7 @@ public class MailTest extends WithSite {
 		Intent request = shadowOf(sent).peekNextStartedActivity();
 		InsideSentboxMessage mail = follow(sent, InsideSentboxMessage.class);
 		waitUntil(() -> texts(mail.getWindow().getDecorView()).contains("Re: Hello from Mitte"));
-		assertTrue(texts(mail.getWindow().getDecorView()).contains("ben\nDelete\n"));
+		assertTrue(texts(mail.getWindow().getDecorView()).contains("benno\nDelete\n"));
 
 		mail.findViewById(R.id.sentmsg_delete).performClick();
 		confirm();
@@ -133,7 +133,7 @@ public class MailTest extends WithSite {
 	@Test
 	public void emptyFieldsAreRefused() {
 		MailToMemberActivity write = Robolectric.buildActivity(MailToMemberActivity.class, new Intent()
-				.putExtra("$pid", "2").putExtra("pic", "").putExtra("gender", 2).putExtra("username", "ben")).setup().get();
+				.putExtra("$pid", "2").putExtra("pic", "").putExtra("gender", 2).putExtra("username", "benno")).setup().get();
 		write.findViewById(R.id.mail_to_send).performClick();
 		assertEquals("Multiple fields are empty.", ShadowToast.getTextOfLatestToast());
 	}

@@ -38,7 +38,7 @@ public class NearbyTest extends WithSite {
 		Intent open = shadowOf(near).getNextStartedActivity();
 		assertEquals(OtherMemberProfileActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("4", open.getStringExtra("$memberid"));
-		signIn("ben");
+		signIn("benno");
 		String fromBen = ConnectToNetwork.getData("maplocation/?pid=2&lat=48.1&lon=11.5&skey=" + MainActivity.SESSION_KEY + "&start=0&limit=1", true);
 		assertTrue(fromBen, fromBen.contains("\"username\":\"anna\"") && fromBen.contains("\"D\":\"0.00\""));
 	}
@@ -57,7 +57,7 @@ public class NearbyTest extends WithSite {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 		position(true, 52.52, 13.405);
 		shadowOf(again).receiveResult(settings, Activity.RESULT_OK, null);
-		assertRow(list(again), 0, "ben", "600.0", "m");
+		assertRow(list(again), 0, "benno", "600.0", "m");
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class NearbyTest extends WithSite {
 		signIn("anna");
 		position(true, 48.1, 11.5);
 		ListView list = list(nearby(new Intent().putExtra("$latitude", 52.5245).putExtra("$longitude", 13.4045)));
-		assertRow(list, 0, "ben", "370.0", "m");
+		assertRow(list, 0, "benno", "370.0", "m");
 	}
 
 	private static ListView list(Activity a) {

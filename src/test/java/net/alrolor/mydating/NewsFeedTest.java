@@ -47,8 +47,8 @@ public class NewsFeedTest extends WithSite {
 	public void feedShowsEachKindOfEntryAndRefreshReloads() throws Exception {
 		openFeed();
 		assertEquals(7, feed.newsfeed_List.getAdapter().getCount());
-		String[] expected = { "ben\nposted\n", "anna\nuploaded a photo\n", "jack\nstarted a forum topic\n",
-				"greta\njoined a group\n", "frank\nadded an event\n", "anna\nis now friends with\nben\n",
+		String[] expected = { "benno\nposted\n", "anna\nuploaded a photo\n", "jack\nstarted a forum topic\n",
+				"greta\njoined a group\n", "frank\nadded an event\n", "anna\nis now friends with\nbenno\n",
 				"dora\nwrote a blog post\n" };
 		for (int i = 0; i < expected.length; i++)
 			assertTrue(texts(row(i)), texts(row(i)).startsWith(expected[i]));

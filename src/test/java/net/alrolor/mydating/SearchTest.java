@@ -64,7 +64,7 @@ public class SearchTest extends WithSite {
 
 	@Test
 	public void womenTwentyToThirtyInGermanyAreExactlyTheSeedsMatches() throws Exception {
-		signIn("ben");
+		signIn("benno");
 		NewSearchResultsActivity results = search("20", "30", "Germany");
 		ListView list = results.findViewById(R.id.list_newsearchresults);
 		assertEquals(List.of("dora"), names(list));
@@ -75,7 +75,7 @@ public class SearchTest extends WithSite {
 
 	@Test
 	public void savedSearchIsListedAndShowsItsMembers() throws Exception {
-		signIn("ben");
+		signIn("benno");
 		NewSearchResultsActivity results = search("20", "30", "Germany");
 		names(results.findViewById(R.id.list_newsearchresults));
 		results.findViewById(R.id.Save_Button).performClick();
@@ -95,7 +95,7 @@ public class SearchTest extends WithSite {
 
 	@Test
 	public void noResultsSaysSorry() throws Exception {
-		signIn("ben");
+		signIn("benno");
 		NewSearchResultsActivity results = search("90", "99", "Any");
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
