@@ -313,7 +313,7 @@ final class Site {
 		return ids.stream().map(members::get).filter(m -> m != null && !m.suspended).collect(Collectors.toList());
 	}
 
-	/** Members matching a search form: API.md's Search_MembersByLimit rules. */
+	/** Members matching a search form, as Search_MembersByLimit answers them. */
 	private List<Member> search(Member me, Map<String, String> q) {
 		int sex = toInt(q.getOrDefault("sex", ""), 0), mask = toInt(q.getOrDefault("matchSex", ""), 0);
 		int from = toInt(q.getOrDefault("ageRangeFrom", ""), 0), to = toInt(q.getOrDefault("ageRangeTo", ""), Integer.MAX_VALUE);
@@ -405,6 +405,11 @@ final class Site {
 	}
 
 	/** The bytes of a member file, or null when the site has no such file. */
+	/** The site's front page, answered at the site root and at the mobile API's root. */
+	String home() {
+		return pages.get("Home");
+	}
+
 	byte[] file(String path) throws IOException {
 		if (photos.values().stream().noneMatch(p -> p.path().equals(path)))
 			return null;

@@ -1,5 +1,5 @@
 // Stands in for the dating site's server, which can't be had here: a small working replacement that
-// answers the site's mobile API (SITE_URL = IMAGE_URL + "mobile/", see shared/API.md) and serves the
+// answers the site's mobile API (SITE_URL = IMAGE_URL + "mobile/") and serves the
 // member files under IMAGE_URL, on the loopback address only, with its data in memory from seed.json.
 package server;
 
@@ -105,6 +105,12 @@ public class SiteServer {
 					send(ex, 404, "text/plain", ("No endpoint " + path.get(api + 1)).getBytes(StandardCharsets.UTF_8));
 				else
 					send(ex, 200, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
+			} else if (path.isEmpty() || path.equals(List.of("mobile"))) {
+				String home;
+				synchronized (site) {
+					home = site.home();
+				}
+				send(ex, 200, "text/html; charset=utf-8", ("<html><body>" + home + "</body></html>").getBytes(StandardCharsets.UTF_8));
 			} else {
 				byte[] file = null;
 				if (files >= 0)

@@ -78,6 +78,7 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 		adapter = new MyPhotosGridViewAdapter(this, mylist);
 		gridview.setAdapter(adapter);
 		gridview.setOnItemClickListener(this);
+		gridview.setOnItemLongClickListener(this);
 		
 		HideButton = (ImageButton)findViewById(R.id.MyphotosHideButton);
 		Notification_Number = (TextView)findViewById(R.id.MyphotosNotification_Number);
@@ -514,6 +515,8 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 		builder.setItems(items, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				if (which == 0)
+					startActivity(new Intent(MyPhotoGallery.this, ShowImagePhoto.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("$index", arg2));
 				if (which == 1) {
 
 					String pid = mylist.get(arg2);

@@ -368,8 +368,7 @@ protected void onNewIntent(Intent intent) {
 			 // birthdate is expected as year-month-day
 			 if (birth!=null && !birth.isEmpty()){
 				 String [] tk = birth.split("-");
-				 // Only the year part affects the result. For example, a birthdate of 1990-12-31
-				 // read in 2024 shows 34, because month and day are not compared.
+				 // A year counts once the birthday has passed: 1990-12-31 read on 30 Dec 2024 shows 33.
 				 if (tk.length==3){
 					 try{
 					     int current_year,birth_year;
@@ -383,6 +382,8 @@ protected void onNewIntent(Intent intent) {
 			                cal.set(Calendar.MONTH,Integer.valueOf(tk[1])-1);
 			                cal.set(Calendar.DATE,Integer.valueOf(tk[2]));
 			                birth_year = cal.get(Calendar.YEAR);
+			                cal.set(Calendar.YEAR, current_year);
+			                if (cal.after(Calendar.getInstance())) birth_year++;
 
 			                		// This age text replaces Text_Iam only when the birthdate
 			                		// parses; otherwise the field keeps its previous text.

@@ -195,9 +195,8 @@ public class OtherMemberProfileInfoActivity extends Activity
             if(birth!=null && !birth.isEmpty())
             {
 
-                // The birthdate is expected as year-month-day, for example "1990-05-12", which
-                // shows an age of current year minus 1990. Only the year is used, so the age can
-                // be one too high before the birthday. Any other shape leaves the field unset.
+                // The birthdate is expected as year-month-day, for example "1990-05-12"; a year
+                // counts once the birthday has passed. Any other shape leaves the field unset.
                 String tk[] = birth.split("-");
                 if(tk.length==3)
                 {
@@ -210,6 +209,8 @@ public class OtherMemberProfileInfoActivity extends Activity
                         cal.set(Calendar.MONTH, Integer.valueOf(tk[1])-1);
                         cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(tk[2]));
                         int birth_year = cal.get(Calendar.YEAR);
+                        cal.set(Calendar.YEAR, current_year);
+                        if (cal.after(Calendar.getInstance())) birth_year++;
                         MText_Iam.setText(String.valueOf(current_year-birth_year));
                     }
                     catch(Exception ex)

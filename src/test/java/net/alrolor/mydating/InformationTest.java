@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,13 +29,17 @@ public class InformationTest extends WithSite {
 	}
 
 	@Test
-	public void fullVersionLoadsTheSiteAndOpensItInTheBrowser() {
+	public void fullVersionLoadsTheSiteAndOpensItInTheBrowser() throws Exception {
 		FullVersionActivity full = tab("id4", FullVersionActivity.class);
 		WebView web = (WebView) full.findViewById(R.id.webview1);
 		assertEquals(MainActivity.IMAGE_URL.replaceAll("/$", ""), shadowOf(web).getLastLoadedUrl());
 		Intent browser = shadowOf(full).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(MainActivity.SITE_URL, browser.getDataString());
+		for (String shown : new String[] { shadowOf(web).getLastLoadedUrl(), browser.getDataString() })
+			try (InputStream in = new URL(shown).openStream()) {
+				assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h2>Dating site</h2>"));
+			}
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,7 +37,7 @@ public class MembersTest extends WithSite {
 				{ "id3", "VISITORS", R.id.list_mywatches, "jack" },
 				{ "id4", "FEATURED", R.id.list_featured_members, "kate" },
 				{ "id5", "BOOKMARKS", R.id.list_featured_members, "frank" },
-				{ "id6", "FRIENDS", R.id.list_bookmarhed_members, "ben" } };
+				{ "id6", "FRIENDS", R.id.list_bookmarhed_members, "benno" } };
 		Activity shown = null;
 		for (Object[] tab : tabs) {
 			members.getTabHost().setCurrentTabByTag((String) tab[0]);
@@ -47,7 +46,7 @@ public class MembersTest extends WithSite {
 			waitUntil(() -> rows(list).contains((String) tab[3]));
 		}
 		ListView friends = shown.findViewById(R.id.list_bookmarhed_members);
-		assertTrue(rows(friends).matches("(?s)ben\n\\(\\d+\\)\nBerlin\nGermany\n.*"));
+		assertTrue(rows(friends).matches("(?s)benno\n\\(\\d+\\)\nBerlin\nGermany\n.*"));
 		TextView name = friends.getAdapter().getView(0, null, friends).findViewById(R.id.member_results_membername);
 		assertNotNull("online dot", name.getCompoundDrawables()[2]);
 		assertFalse(rows(friends).contains("frank"));
@@ -113,11 +112,13 @@ public class MembersTest extends WithSite {
 		MyWatchesActivity visitors = Robolectric.buildActivity(MyWatchesActivity.class).setup().get();
 		ListView watched = visitors.findViewById(R.id.list_mywatches);
 		waitUntil(() -> rows(watched).startsWith("liam"));
+		open("12", "liam");
+		assertTrue(texts(info.findViewById(R.id.info)).contains("I am\n" + age("1990-12-24") + "\n"));
 	}
 
 	@Test
 	public void repeatsAreRefusedAndShortTextHasNoReadMore() throws Exception {
-		signIn("ben");
+		signIn("benno");
 		OtherMemberProfileActivity profile = open("9", "ines");
 		info.findViewById(R.id.txt_readmore).performClick();
 		assertNull(shadowOf(info).getNextStartedActivity());
@@ -170,7 +171,4 @@ public class MembersTest extends WithSite {
 		return sb.toString();
 	}
 
-	private static int age(String birth) {
-		return Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(birth.substring(0, 4));
-	}
 }

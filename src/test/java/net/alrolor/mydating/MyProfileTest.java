@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Calendar;
+import java.time.LocalDate;
 
 import net.alrolor.mydating.util.ConnectToNetwork;
 import net.alrolor.mydating.util.FileCache;
@@ -41,7 +41,7 @@ public class MyProfileTest extends WithSite {
 		Activity p = Robolectric.buildActivity(MyProfileActivity.class, new Intent().putExtra("$from", 27)).setup().get();
 		waitUntil(() -> text(p, R.id.txt_realname).equals("Anna Berg"));
 		assertEquals("anna", text(p, R.id.tv_username));
-		assertEquals("" + (Calendar.getInstance().get(Calendar.YEAR) - 1995), text(p, R.id.txt_iam));
+		assertEquals("" + age("1995-04-18"), text(p, R.id.txt_iam));
 		assertEquals("1995-04-18", text(p, R.id.txt_dob));
 		assertEquals("28-45", text(p, R.id.txt_matchage));
 		assertEquals("2", text(p, R.id.Notification_Number));
@@ -66,6 +66,11 @@ public class MyProfileTest extends WithSite {
 		assertEquals(HomeScreenActivity.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(ConnectToNetwork.getData("Profile_Detail/?id=1&skey=" + MainActivity.SESSION_KEY, true).contains("Anna Berg"));
 		assertTrue(ConnectToNetwork.getData("Profile_Detail/?id=1&skey=" + old, true).contains("Session expired"));
+
+		signIn("liam");
+		Activity his = Robolectric.buildActivity(MyProfileActivity.class, new Intent().putExtra("$from", 27)).setup().get();
+		waitUntil(() -> text(his, R.id.txt_realname).equals("Liam Walsh"));
+		assertEquals("" + age("1990-12-24"), text(his, R.id.txt_iam));
 	}
 
 	@Test
@@ -119,7 +124,14 @@ public class MyProfileTest extends WithSite {
 
 		show.findViewById(R.id.showimage_save).performClick();
 		assertEquals("Saved image to MDAstore", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "MDAstore").list().length);
+		String[] saved = new File(Environment.getExternalStorageDirectory(), "MDAstore").list();
+		LocalDate today = LocalDate.now();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0], saved[0].startsWith("" + today.getDayOfMonth() + today.getMonthValue() + today.getYear() + "_"));
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(1, follow(g, ShowImagePhoto.class).getIntent().getIntExtra("$index", -1));
 	}
 
 	@Test

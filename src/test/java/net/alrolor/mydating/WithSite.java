@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.function.BooleanSupplier;
 
 import net.alrolor.mydating.util.ConnectToNetwork;
@@ -64,6 +66,11 @@ public abstract class WithSite {
 		MainActivity.MY_PROFILE_IMAGE_URL = js.getString("Profile_Pic");
 		MainActivity.MY_GENDER = js.getInt("sex");
 		MainActivity.SERVER_TIMEZONE = js.getString("Time");
+	}
+
+	/** A member's age today, as people count it. */
+	protected static int age(String birthdate) {
+		return Period.between(LocalDate.parse(birthdate), LocalDate.now()).getYears();
 	}
 
 	/** Runs the main looper and lets background tasks finish until the condition holds (10 s at most). */

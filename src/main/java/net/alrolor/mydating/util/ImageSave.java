@@ -29,9 +29,9 @@ public class ImageSave
 		File imageFileFolder = new File(Environment.getExternalStorageDirectory(), "MDAstore");
 		imageFileFolder.mkdir();
 		Calendar c = Calendar.getInstance();
-		// Fields are not zero-padded and Calendar.MONTH counts from 0, so the name is not fixed
-		// width and images saved in the same second share a name and overwrite each other.
-		String date = fromInt( c.get(Calendar.DATE) ) + fromInt( c.get(Calendar.MONTH)) + fromInt(c.get( Calendar.YEAR)) + "_" +
+		// Fields are not zero-padded, so the name is not fixed width and images saved in the
+		// same second share a name and overwrite each other.
+		String date = fromInt( c.get(Calendar.DATE) ) + fromInt( c.get(Calendar.MONTH) + 1) + fromInt(c.get( Calendar.YEAR)) + "_" +
 				fromInt(c.get(Calendar.HOUR_OF_DAY)) + " " + fromInt(c.get(Calendar.MINUTE)) + " " + fromInt(c.get(Calendar.SECOND));
 
 		File imageFileName = new File(imageFileFolder,  date + ".jpg");
