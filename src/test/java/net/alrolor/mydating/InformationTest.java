@@ -18,14 +18,10 @@ import org.robolectric.Robolectric;
 public class InformationTest extends WithSite {
 
 	@Test
-	public void aboutUsAndPrivacyPolicyShowTheSitesTexts() {
+	public void aboutUsTermsAndPrivacyPolicyShowTheSitesTexts() {
 		assertTrue(page("id1", AboutusActivity.class).contains("<h2>About us</h2>"));
-		assertTrue(page("id3", PrivacyPolicyActivity.class).contains("<h2>Privacy Policy</h2>"));
-	}
-
-	@Test
-	public void termsOfUseShowTheSitesTerms() {
 		assertTrue(page("id2", TermsofUseInformationActivity.class).contains("<h2>Terms of Use</h2>"));
+		assertTrue(page("id3", PrivacyPolicyActivity.class).contains("<h2>Privacy Policy</h2>"));
 	}
 
 	@Test
