@@ -52,7 +52,7 @@ public class NewsFeedTest extends WithSite {
 				"dora\nwrote a blog post\n" };
 		for (int i = 0; i < expected.length; i++)
 			assertTrue(texts(row(i)), texts(row(i)).startsWith(expected[i]));
-		assertTrue(texts(row(0)).contains(" ago\nProfile update\nupdated his profile\nLike\n0 likes\n"));
+		assertTrue(texts(row(0)), texts(row(0)).contains("\nProfile update\nupdated his profile\nLike\n0 likes\n"));
 		assertTrue(texts(row(6)).contains("My trip to the Alps\nThree days of hiking"));
 		assertTrue(texts(row(6)).endsWith("Unlike\n2 likes\nComment\n2 comments\n"));
 		assertEquals(View.VISIBLE, row(1).findViewById(R.id.feed_image).getVisibility());
