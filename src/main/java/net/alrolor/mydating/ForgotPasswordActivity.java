@@ -184,7 +184,7 @@ public class ForgotPasswordActivity extends Activity {
 		protected String doInBackground(String... params) {
 			if (!url.regionMatches(true, 0, "http://", 0, 7)
 					&& !url.regionMatches(true, 0, "https://", 0, 8)) {
-				url = "http://" + url;
+				url = "https://" + url;
 			}
 
 			if (!url.endsWith("/")) {

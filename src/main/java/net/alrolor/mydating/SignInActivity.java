@@ -239,7 +239,7 @@ public class SignInActivity extends Activity {
 
 					if ((!siteurl.toLowerCase().contains("http://"))
 							&& (!siteurl.toLowerCase().contains("https://"))) {
-						siteurl = "http://" + siteurl;
+						siteurl = "https://" + siteurl;
 					}
 
 					MainActivity.IMAGE_URL = siteurl + "/";

@@ -75,6 +75,9 @@ public class AccountTest extends WithSite {
 		assertEquals("Please enter a valid site url.", alert(() -> signIn(in, "anna", "secret12")));
 		((EditText) in.findViewById(R.id.et_siteurl)).setText(local);
 		signIn(in, "anna", "secret12");
+		assertEquals("https://" + local + "/", MainActivity.IMAGE_URL);
+		((EditText) in.findViewById(R.id.et_siteurl)).setText("http://" + local);
+		signIn(in, "anna", "secret12");
 		assertEquals("http://" + local + "/", MainActivity.IMAGE_URL);
 		until(() -> shadowOf(in).peekNextStartedActivity() != null);
 		follow(in, HomeScreenActivity.class);
@@ -83,7 +86,7 @@ public class AccountTest extends WithSite {
 		MainActivity.IMAGE_URL = DEMO;
 		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
 		forgot.EmailBox.setText("anna@example.com");
-		forgot.siteurl.setText(local);
+		forgot.siteurl.setText("http://" + local);
 		enter(forgot.siteurl);
 		until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("sent"));
