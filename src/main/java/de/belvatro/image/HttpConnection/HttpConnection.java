@@ -195,8 +195,7 @@ public class HttpConnection implements Runnable{
 						
 							final String localFile = cachedFilename;
 							// A null cache_dir or filename throws NullPointerException, which is
-							// only logged below, so the handler gets neither DID_ERROR nor a
-							// bitmap.
+							// logged below and sent to the handler as DID_ERROR.
 							String absolutePathFile = cache_dir.getPath() + File.separator + localFile;
 							
 							String[] files = cache_dir.list(new FilenameFilter() {
@@ -230,6 +229,7 @@ public class HttpConnection implements Runnable{
 							}
 						} catch (NullPointerException e) {
 							Log.e(TAG, "NullPointerException: " + e.getMessage());
+							handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
 						}
 	            	}
 	                break;

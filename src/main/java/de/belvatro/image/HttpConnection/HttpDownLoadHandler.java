@@ -84,7 +84,7 @@ public class HttpDownLoadHandler extends Handler {
 		switch (message.what) {
 		case HttpConnection.DID_ERROR: {
 			// Null when the cached-file decode fails, because HttpConnection sends that DID_ERROR
-			// without an exception.
+			// without an exception, and when this handler reports a bitmap it could not write.
 			Exception e = (Exception)message.obj;
 			
 			Log.w("SimpleCursorAdapterViewBinder", "DID_ERROR:"+ (e != null ? e.getMessage() : null));
@@ -102,12 +102,11 @@ public class HttpDownLoadHandler extends Handler {
 		case HttpConnection.DID_SUCCEED:
 			File newBitmap = new File(imagePath);
 			Log.v(TAG, "DID_SUCCEED("+newBitmap.getAbsolutePath()+")");
-			// Null if decoding failed. compress then throws NullPointerException, caught below, so
-			// neither the view nor callHandle is told.
+			// Null if decoding failed. compress then throws NullPointerException, caught below, the
+			// view is not told and callHandle gets DID_ERROR, as when the file cannot be written.
 			Bitmap response = (Bitmap) message.obj;
 			
-			try {
-				FileOutputStream out = new FileOutputStream(newBitmap);
+			try (FileOutputStream out = new FileOutputStream(newBitmap)) {
 
 				Log.v(TAG, "bitmap: "+newBitmap.getName());
 				// The format follows the file extension. "a.jpg" is written as JPEG; any other
@@ -133,10 +132,13 @@ public class HttpDownLoadHandler extends Handler {
 				}
 			} catch (NullPointerException e) {
 				Log.e(TAG, "NullPointerException: " + e.getMessage());
+				sendEmptyMessage(HttpConnection.DID_ERROR);
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "FileNotFoundException: " + e.getMessage());
+				sendEmptyMessage(HttpConnection.DID_ERROR);
 			} catch (IOException e) {
 				Log.e(TAG, "IOException: " + e.getMessage());
+				sendEmptyMessage(HttpConnection.DID_ERROR);
 			}
 
 			break;
@@ -289,7 +291,7 @@ public class HttpDownLoadHandler extends Handler {
 					+ bitmapName);			
 
 			// The cache check runs inside HttpConnection.run(). newName is passed as given, so a
-			// null name throws there and is only logged.
+			// null name throws there and is reported as DID_ERROR.
 			new HttpConnection(new HttpDownLoadHandler(bitmapFile.getPath(), imgView, handle)).checkBeforeDownloadBitmap(imageUrl,newName,cacheDir);
 
 		} catch (Exception e) {
