@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.res.AssetManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -42,6 +47,7 @@ import de.belvatro.ui.DatePickerFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -50,14 +56,19 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,11 +130,24 @@ public class LibraryTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "de.belvatro.date")
+	public void monthOfTheThirtyFirstIsNotCarriedIntoTheNext() {
+		Calendar today = Calendar.getInstance(Locale.GERMANY);
+		today.set(2021, Calendar.JANUARY, 31, 12, 0);
+		SystemClock.setCurrentTimeMillis(today.getTimeInMillis());
+		assertEquals("28.02.2021", DateUtils.time2GermanyString(DateUtils.MMYYYY2time("02_2021", "_")));
+		assertEquals("30.04.2021", DateUtils.time2GermanyString(DateUtils.MMYYYY2time("04_2021", "_")));
+	}
+
+	@Test
 	public void numbersAndTextAreFormatted() {
 		assertEquals("3,14", Helper.formatDezimalPlace("3,14159", 2, "-"));
 		assertEquals("-", Helper.formatDezimalPlace(null, 2, "-"));
 		assertEquals("1.234.567,5", Helper.formatNumber("1234567,5"));
 		assertEquals("12.345", Helper.formatNumber("12345"));
+		assertEquals("5,", Helper.formatDezimalPlace("5,", 2, "-"));
+		assertEquals("1.234,", Helper.formatNumber("1234,"));
+		assertEquals("12,5", Helper.formatNumber("12,5"));
 		assertEquals("M&uuml;&szlig;e &copy;", HtmlHelper.mutatedVowelReplace("Müße ©"));
 	}
 
@@ -238,6 +262,61 @@ public class LibraryTest {
 		assertEquals(Arrays.asList(48.1, 10.0, 53.5, 13.4), Arrays.asList(shown.southwest.latitude,
 				shown.southwest.longitude, shown.northeast.latitude, shown.northeast.longitude));
 		assertEquals(6, map.camera.get(map.camera.size() - 1).zoom, 0);
+	}
+
+	@Test
+	public void markerQueuedWhileAllEightThreadsAreBusyRuns() throws InterruptedException {
+		CountDownLatch lookups = new CountDownLatch(1);
+		CountDownLatch ran = new CountDownLatch(1);
+		for (int i = 0; i < 8; i++) {
+			AddMarkerManager.add(() -> {
+				try {
+					lookups.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+		}
+		AddMarkerManager.exec();
+		AddMarkerManager.add(ran::countDown);
+		Thread exec = new Thread(AddMarkerManager::exec);
+		exec.start();
+		exec.join(2000);
+		boolean returned = !exec.isAlive();
+		lookups.countDown();
+		assertTrue("exec() returns while the pool is busy", returned);
+		assertTrue(ran.await(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void restoredGeocoderDatabaseIsTheOneTheHelperOpens() throws IOException {
+		Context context = RuntimeEnvironment.getApplication();
+		File bundled = new File(context.getCacheDir(), "geocoder.db");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(bundled, null);
+		db.execSQL("CREATE TABLE geocoder (key varchar(16), lat double not null , lng double not null)");
+		db.execSQL("INSERT INTO geocoder VALUES ('f', 50.1, 8.7)");
+		db.close();
+		File apk = new File(context.getCacheDir(), "bundled.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/geocoder.db"));
+			zip.write(Files.readAllBytes(bundled.toPath()));
+		}
+		AssetManager assets = new AssetManager();
+		assets.addAssetPath(apk.getPath());
+		assertTrue(GeoDataBaseHelper.restoreGeoCoderDB(new ContextWrapper(context) {
+			@Override
+			public AssetManager getAssets() {
+				return assets;
+			}
+		}));
+		File restored = context.getDatabasePath("geocoder");
+		assertTrue(restored.exists());
+		db = SQLiteDatabase.openDatabase(restored.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor row = db.rawQuery("SELECT lat FROM geocoder WHERE key = 'f'", null);
+		assertTrue(row.moveToFirst());
+		assertEquals(50.1, row.getDouble(0), 0);
+		row.close();
+		db.close();
 	}
 
 	@Test

@@ -118,11 +118,14 @@ public class DateUtils {
 			// as "." or "|" must be escaped.
 			String[] fields = mm_yyyy.split(regexDelemiter);
 
-			// Only month and year are replaced; day and time stay at the current moment, and on
-			// malformed input the current time is returned.
+			// Only month and year are replaced; day and time stay at the current moment, the day
+			// capped at the month's last, and on malformed input the current time is returned.
 			if (fields != null && fields.length == 2) {
+				int day = cal.get(Calendar.DAY_OF_MONTH);
 				cal.set(Calendar.MONTH, Integer.parseInt(fields[0]) - 1);
 				cal.set(Calendar.YEAR, Integer.parseInt(fields[1]));
+				cal.set(Calendar.DAY_OF_MONTH, 1);
+				cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -58,11 +58,11 @@ public class AddMarkerManager {
 	@SuppressLint("HandlerLeak")
 	private AddMarkerManager() {
 		Log.e(TAG, "CTOR");
-		// Core and maximum size are both 8 and this queue is unbounded, so the pool never grows
-		// beyond eight threads and never rejects tasks.
+		// Core and maximum size are both 8 and the pool's own queue is unbounded, so the pool never
+		// grows beyond eight threads and never rejects tasks.
 		runQueue = new LinkedBlockingQueue<Runnable>();
 		threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE,
-				KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, runQueue);
+				KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, new LinkedBlockingQueue<Runnable>());
 		markerImmoMap = new Hashtable<Marker, AddMarkerOnDemand>();
 
 		// Map and marker calls must run on the UI thread; worker threads only post messages here.
@@ -144,8 +144,8 @@ public class AddMarkerManager {
 	public static void exec() {
 		int cnt = 0;
 		Runnable r;
-		// Draining the queue and resubmitting each task to the same pool whose work queue it is;
-		// cnt reports how many were handed over.
+		// Draining the queue and handing each task to the pool; cnt reports how many were handed
+		// over.
 		while (true) {
 			r = AddMarkerManager.sInstance.runQueue.poll();
 			if (r == null) {
@@ -189,9 +189,9 @@ public class AddMarkerManager {
 		if (map != null) {
 
 			if (niceZoomToFocusEta != null) {
-				map.animateCamera(CameraUpdateFactory.newLatLngBounds(
+				map.moveCamera(CameraUpdateFactory.newLatLngBounds(
 						niceZoomToFocusEta.build(), 150));
-				// The fixed zoom of 6 is applied after the bounds animation and overrides its zoom
+				// The fixed zoom of 6 is animated from the bounds' centre and overrides their zoom
 				// level.
 				map.animateCamera(CameraUpdateFactory.zoomTo(6));
 			}

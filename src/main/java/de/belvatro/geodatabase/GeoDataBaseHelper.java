@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -122,10 +121,8 @@ public class GeoDataBaseHelper extends SQLiteOpenHelper {
 
 			InputStream myInput = ctx.getAssets().open("geocoder.db");
 
-			// Writes to the files directory, while the open helper reads from getDatabasePath, so
-			// the copy is not the file the helper opens.
-			String outFileName = ctx.getFilesDir().getPath()
-					+ File.separator + DB_GEODAT;
+			// Writes to getDatabasePath, the file the open helper opens.
+			String outFileName = ctx.getDatabasePath(DB_GEODAT).getPath();
 
 			OutputStream myOutput = new FileOutputStream(outFileName);
 

@@ -5,14 +5,14 @@ public class Helper
 	/**
 	 * Truncates the digits after the first comma to length characters, for example ("3,14159", 2,
 	 * "-") gives "3,14". Text after a second comma is dropped. An input ending in a comma, such as
-	 * "5,", splits into one token and throws.
+	 * "5,", is kept as it is.
 	 */
 	public static String formatDezimalPlace (String in, int length, String whenEmpty)
 	{
 		String out = (in != null) ? in : "";
 		if (out.contains(","))
 		{
-			String token[] = out.split(",");
+			String token[] = out.split(",", -1);
 			out = token[0] + "," + ((token[1].length() > length) ? token[1].substring (0, length) : token[1]);
 		}
 		
@@ -24,15 +24,18 @@ public class Helper
 	
 	/**
 	 * Groups the integer part with dots, for example "1234567,5" gives "1.234.567,5". Integer
-	 * parts over nine digits are left ungrouped. A leading minus sign counts as a digit, so "-123"
-	 * becomes "-.123".
+	 * parts over nine digits are left ungrouped. A leading minus sign is kept in front, so
+	 * "-123456" becomes "-123.456".
 	 */
 	public static String formatNumber (String in)
 	{
 		String out = (in != null) ? in : "";
+		String sign = out.startsWith("-") ? "-" : "";
+		out = out.substring(sign.length());
 		if (out.contains(","))
 		{
-			String token[] = out.split(",");
+			String token[] = out.split(",", -1);
+			out = token[0];
 			if (token[0].length() > 3 && token[0].length() <= 6)
 			{
 				String behind = token[0].substring (token[0].length() -  3, token[0].length());
@@ -64,6 +67,6 @@ public class Helper
 				out = before + "." + middle + "." + behind;
 			}
 		}
-		return out;
+		return sign + out;
 	}
 }
