@@ -88,8 +88,8 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 		newsfeed_List = (ListView) findViewById(R.id.list_newsfeed);
 		newslist = new ArrayList<FeedRow>();
 
-		// Registers this activity so that madePost is called when a comment is posted. The index
-		// passed back has to be a position in newslist.
+		// Registers this activity, until it is destroyed, so that madePost is called when a comment
+		// is posted. The index passed back has to be a position in newslist.
 		Comment.addCommentListener(this);
 		inflater = getLayoutInflater();
 
@@ -184,6 +184,8 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 		if (newslist != null) {
 			newslist.clear();
 		}
+		// A comment posted later must not reach this screen's emptied list.
+		Comment.addCommentListener(null);
 		super.onDestroy();
 	}
 
@@ -194,6 +196,9 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 
 	@Override
 	protected void onPause() {
+		if (mAdView != null) {
+			mAdView.pause();
+		}
 		super.onPause();
 	}
 

@@ -24,6 +24,7 @@ import net.alrolor.mydating.util.GifView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,11 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 public class NewsFeedTest extends WithSite {
 
 	NFeedActivity feed;
+	ActivityController<NFeedActivity> feedScreen;
 
 	/** Signs anna in and opens the feed; the seed's entries, newest first, are at positions 0 to 6. */
 	private void openFeed() throws Exception {
 		signIn("anna");
-		feed = Robolectric.buildActivity(NFeedActivity.class).setup().get();
+		feed = (feedScreen = Robolectric.buildActivity(NFeedActivity.class).setup()).get();
 		waitUntil(() -> feed.newsfeedAdapter != null);
 	}
 
@@ -110,6 +112,11 @@ public class NewsFeedTest extends WithSite {
 		waitUntil(() -> comments.comments.size() == 3);
 		assertTrue(texts(comments.list.getAdapter().getView(2, null, comments.list)).startsWith("anna\nMe too\n"));
 		assertTrue(texts(row(6)).endsWith("3 comments\n"));
+
+		feedScreen.pause().stop().destroy();
+		comments.field.setText("And again");
+		comments.post.performClick();
+		waitUntil(() -> comments.comments.size() == 4);
 	}
 
 	@Test
