@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.widget.ListView;
 
 import java.util.Locale;
+import java.util.Set;
 
 import net.alrolor.mydating.util.ConnectToNetwork;
 
@@ -26,6 +27,7 @@ public class NearbyTest extends WithSite {
 	@Test
 	public void listsTheOthersNearestFirstWithDistances() throws Exception {
 		signIn("anna");
+		Set<Thread> before = threads();
 		position(true, 48.1, 11.5);
 		NearByActivity near = nearby(new Intent().putExtra("$latitude", 0.0));
 		ListView list = list(near);
@@ -33,6 +35,7 @@ public class NearbyTest extends WithSite {
 				+ Math.cos(Math.toRadians(48.1)) * Math.cos(Math.toRadians(48.1374)) * Math.pow(Math.sin(Math.toRadians(0.0755) / 2), 2)));
 		assertRow(list, 0, "dora", String.format(Locale.ROOT, "%.2f", dora), "km");
 		assertTrue(texts(row(list, 5)).startsWith("jack"));
+		waitUntilPoolThreadsEnd(before);
 
 		list.performItemClick(null, 0, 0);
 		Intent open = shadowOf(near).getNextStartedActivity();

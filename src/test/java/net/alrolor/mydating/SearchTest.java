@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,9 +66,11 @@ public class SearchTest extends WithSite {
 	@Test
 	public void womenTwentyToThirtyInGermanyAreExactlyTheSeedsMatches() throws Exception {
 		signIn("benno");
+		Set<Thread> before = threads();
 		NewSearchResultsActivity results = search("20", "30", "Germany");
 		ListView list = results.findViewById(R.id.list_newsearchresults);
 		assertEquals(List.of("dora"), names(list));
+		waitUntilPoolThreadsEnd(before);
 		assertEquals("1 result found.", ShadowToast.getTextOfLatestToast());
 		list.performItemClick(null, 0, 0);
 		assertEquals("4", shadowOf(results).getNextStartedActivity().getStringExtra("$memberid"));

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.alrolor.mydating.util.ConnectToNetwork;
@@ -87,6 +89,17 @@ public abstract class WithSite {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The threads alive now, to tell later the ones started since. */
+	protected static Set<Thread> threads() {
+		return new HashSet<>(Thread.getAllStackTraces().keySet());
+	}
+
+	/** Waits until the pool threads (default names "pool-...") started since then have ended. */
+	protected static void waitUntilPoolThreadsEnd(Set<Thread> before) {
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
 	}
 
 	/** Starts, as Android would, the activity that the given one started last; asserts its class. */

@@ -16,7 +16,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import net.alrolor.mydating.R;
 import net.alrolor.mydating.util.CacheMemmory;
@@ -172,7 +174,11 @@ public class MemberResultsAdapter extends BaseAdapter {
 		ExecutorService executorService;
 
 		public ImageDownload() {
-			executorService = Executors.newFixedThreadPool(5);
+			// Five threads at most; each ends after three idle seconds, so a dropped adapter leaves none.
+			ThreadPoolExecutor pool = new ThreadPoolExecutor(5, 5, 3, TimeUnit.SECONDS,
+					new LinkedBlockingQueue<Runnable>());
+			pool.allowCoreThreadTimeOut(true);
+			executorService = pool;
 		}
 
 		void queue(ImageView imgvw, String url, int sex) {

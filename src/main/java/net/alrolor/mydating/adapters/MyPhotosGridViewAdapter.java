@@ -14,7 +14,9 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import net.alrolor.mydating.MainActivity;
 import net.alrolor.mydating.R;
@@ -106,7 +108,11 @@ public class MyPhotosGridViewAdapter extends BaseAdapter {
 		ExecutorService executorService;
 
 		public ImageDownload() {
-			executorService = Executors.newFixedThreadPool(5);
+			// Five threads at most; each ends after three idle seconds, so a dropped adapter leaves none.
+			ThreadPoolExecutor pool = new ThreadPoolExecutor(5, 5, 3, TimeUnit.SECONDS,
+					new LinkedBlockingQueue<Runnable>());
+			pool.allowCoreThreadTimeOut(true);
+			executorService = pool;
 		}
 
 		void queue(ImageView imgvw, String url) {
