@@ -20,7 +20,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import net.alrolor.mydating.util.ConnectToNetwork;
 import net.alrolor.mydating.util.FileCache;
@@ -76,8 +81,10 @@ public class MyProfileTest extends WithSite {
 	@Test
 	public void galleryListsSetsTheProfileImageAndDeletes() throws Exception {
 		signIn("anna");
+		Set<Thread> before = threads();
 		GridView grid = (GridView) gallery().get().findViewById(R.id.mygallerygrid);
 		waitUntil(() -> grid.getAdapter().getCount() == 3);
+		waitUntilPoolThreadsEnd(before);
 		String second = (String) grid.getAdapter().getItem(1);
 		choose(grid, 1, 0);
 		waitUntil(() -> photoOfProfile().equals(second));
@@ -127,7 +134,7 @@ public class MyProfileTest extends WithSite {
 		String[] saved = new File(Environment.getExternalStorageDirectory(), "MDAstore").list();
 		LocalDate today = LocalDate.now();
 		assertEquals(1, saved.length);
-		assertTrue(saved[0], saved[0].startsWith("" + today.getDayOfMonth() + today.getMonthValue() + today.getYear() + "_"));
+		assertTrue(saved[0], saved[0].startsWith(String.format("%02d%02d%d_", today.getDayOfMonth(), today.getMonthValue(), today.getYear())));
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -149,6 +156,7 @@ public class MyProfileTest extends WithSite {
 			ShowImagePhoto second = Robolectric.buildActivity(ShowImagePhoto.class, i).setup().get();
 			waitUntil(() -> second.bmp != null);
 			assertEquals(7, shown(second, R.id.showimage_photo).getWidth());
+			assertEquals("streams left open on the cached file", 0, openStreams(cached));
 			GridView grid = grid(gallery());
 			waitUntil(() -> grid.getAdapter().getCount() == 3 && cell(grid, 0).getWidth() == 7);
 			cached.delete();
@@ -188,6 +196,19 @@ public class MyProfileTest extends WithSite {
 	/** A fresh view of a grid cell, as bound at once. */
 	private static Bitmap cell(GridView grid, int i) {
 		return ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(i, null, grid)).getDrawable()).getBitmap();
+	}
+
+	/** How many of this process's open files are the given file (Linux's /proc). */
+	private static long openStreams(File f) throws Exception {
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			return open.filter(p -> {
+				try {
+					return Files.readSymbolicLink(p).equals(f.toPath());
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	private static String text(Activity a, int id) {

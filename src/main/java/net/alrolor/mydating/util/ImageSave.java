@@ -29,8 +29,8 @@ public class ImageSave
 		File imageFileFolder = new File(Environment.getExternalStorageDirectory(), "MDAstore");
 		imageFileFolder.mkdir();
 		Calendar c = Calendar.getInstance();
-		// Fields are not zero-padded, so the name is not fixed width and images saved in the
-		// same second share a name and overwrite each other.
+		// Fields are zero-padded to two digits, so 1 December and 11 February give different
+		// names; images saved in the same second still share a name and overwrite each other.
 		String date = fromInt( c.get(Calendar.DATE) ) + fromInt( c.get(Calendar.MONTH) + 1) + fromInt(c.get( Calendar.YEAR)) + "_" +
 				fromInt(c.get(Calendar.HOUR_OF_DAY)) + " " + fromInt(c.get(Calendar.MINUTE)) + " " + fromInt(c.get(Calendar.SECOND));
 
@@ -54,19 +54,21 @@ public class ImageSave
 
 	public static String fromInt(int val)
 	{
-		return String.valueOf(val);
+		return (val < 10 ? "0" : "") + val;
 	}
 
 	public static void scanPhoto(final String imageFileName)
 	{
 		// The file is only scanned once the connection reports it is connected, and the connection
 		// is dropped once scanning completes.
-		msConn = new MediaScannerConnection(_ctx, new MediaScannerConnection.MediaScannerConnectionClient() {
+		// Each save scans through its own connection; msConn only holds the latest.
+		final MediaScannerConnection[] own = new MediaScannerConnection[1];
+		msConn = own[0] = new MediaScannerConnection(_ctx, new MediaScannerConnection.MediaScannerConnectionClient() {
 			public void onMediaScannerConnected() {
-				msConn.scanFile(imageFileName, null);
+				own[0].scanFile(imageFileName, null);
 			}
 			public void onScanCompleted(String path, Uri uri) {
-				msConn.disconnect();
+				own[0].disconnect();
 			}
 		});
 		msConn.connect();

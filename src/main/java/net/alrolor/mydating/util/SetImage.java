@@ -109,6 +109,7 @@ public class SetImage
 		}
 
 		URL myFileUrl = null;
+		HttpURLConnection conn = null;
 		try
 		{
 			myFileUrl =new URL(fileUrl);
@@ -120,7 +121,7 @@ public class SetImage
 		}
 		try
 		{
-			HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
+			conn= (HttpURLConnection)myFileUrl.openConnection();
 			if(!useCache)
 				conn.setDoInput(true);
 			conn.connect();
@@ -162,6 +163,12 @@ public class SetImage
 			Log.e("downloadFile", "Exception --> " + e.getMessage());
 			return null;
 		}
+		finally
+		{
+			// Disconnecting also closes the response stream.
+			if(conn!=null)
+				conn.disconnect();
+		}
 
 		return bmImg;
 	}
@@ -176,7 +183,10 @@ public class SetImage
 		{
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+			try (FileInputStream in = new FileInputStream(f))
+			{
+				BitmapFactory.decodeStream(in,null,o);
+			}
 
 			final int REQUIRED_SIZE=315;
 
@@ -199,12 +209,19 @@ public class SetImage
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize=scale;
 
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);				
+			try (FileInputStream in = new FileInputStream(f))
+			{
+				return BitmapFactory.decodeStream(in, null, o2);
+			}
 		}
 		catch (FileNotFoundException e)
 		{
 			Log.e("decodeFile", "FileNotFoundException --> " + (f!=null?f.getAbsolutePath():"file null"));
 			Log.e("decodeFile", "FileNotFoundException --> " + e.getMessage());
+		}
+		catch (IOException e)
+		{
+			Log.e("decodeFile", "IOException --> " + e.getMessage());
 		}
 		return null;
 	}
