@@ -165,6 +165,12 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 			admobGone();
 		}
 	}
+
+	@Override
+	protected void onPause() {
+		if(mAdView!=null) mAdView.pause();
+		super.onPause();
+	}
 	
 	private void admobGone(){		
 		if(mAdView!=null){
@@ -344,17 +350,17 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 	}
 	
 	/**
-	 * Resolves a content Uri to a file path through the MediaStore DATA column. A null cursor
-	 * gives null, and the caller then falls back to the Uri's own path.
+	 * Resolves a content Uri to a file path through the MediaStore DATA column. A null cursor, or
+	 * one without rows or without that column, gives null, and the caller then falls back to the
+	 * Uri's own path.
 	 */
 	public String getPath(Uri uri) {
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = managedQuery(uri, projection, null, null, null);
 	    if(cursor != null){
 	        int column_index = cursor
-	        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
-	        return cursor.getString(column_index);
+	        .getColumnIndex(MediaStore.Images.Media.DATA);
+	        return (column_index >= 0 && cursor.moveToFirst()) ? cursor.getString(column_index) : null;
 	    }else{
 	        return null;
 	    }

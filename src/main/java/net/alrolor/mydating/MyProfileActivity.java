@@ -345,6 +345,8 @@ protected void onNewIntent(Intent intent) {
 		}
 		 
 		protected void onPostExecute(String result){
+			// A screen destroyed meanwhile (rotated or left) took the dialog's window with it.
+			if (isDestroyed()) return;
 			// The dialog is dismissed before parsing so it closes even when the response is
 			// malformed.
 			_alert.dismiss();
@@ -445,6 +447,13 @@ protected void onNewIntent(Intent intent) {
 	      
 	}
 	
+	@Override
+	protected void onPause() {
+		if (mAdView != null)
+			mAdView.pause();
+		super.onPause();
+	}
+
 	private void admobGone(){
 			if (mAdView != null){
 				mAdView.pause();

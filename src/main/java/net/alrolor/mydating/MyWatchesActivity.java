@@ -130,6 +130,8 @@ public class MyWatchesActivity extends Activity implements AdapterView.OnItemCli
             }
             
             protected void onPostExecute(String result) {
+                    // A screen destroyed meanwhile (rotated or left) took the dialog's window with it.
+                    if (isDestroyed()) return;
                     try{
                     	 if(getSize()<1) alert.dismiss();
                         js = new JSONObject(result);

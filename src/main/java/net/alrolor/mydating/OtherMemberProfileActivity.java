@@ -76,6 +76,9 @@ public class OtherMemberProfileActivity extends TabActivity implements TabHost.O
 		// supply "$from" and "$memberid".
 		_from = getIntent().getExtras().getInt("$from");
 		_memberprofileid = getIntent().getExtras().getString("$memberid");
+		// The previous member's name, picture and gender go with the previous id.
+		otheruser = pic = "";
+		gend = 0;
 
          memberstopleft = (TextView) findViewById(R.id.memberstop_left_btn);
          actionbutton = (ImageButton) findViewById(R.id.actionmembers);

@@ -59,7 +59,7 @@ public class SaveSearchUi extends Activity {
 			    new InputFilter.LengthFilter(25)
 		});
 		
-		txt.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		
 	}
 
@@ -86,7 +86,7 @@ public class SaveSearchUi extends Activity {
 				
 		        // Encoded so spaces and symbols in the name cannot break the query string; only
 		        // the name is encoded, the other values are appended as they are.
-		        savesearchnamevalue = URLEncoder.encode(savesearchnamevalue);
+		        final String name = URLEncoder.encode(savesearchnamevalue);
 				final ProgressDialog alert = ProgressDialog.show(SaveSearchUi.this, null, "Saving your search results.");
 				// The request runs off the UI thread; the result is handed back through
 				// runOnUiThread because toasts and the dialog must be touched on the UI thread.
@@ -96,7 +96,7 @@ public class SaveSearchUi extends Activity {
 							
 							
 						 final String resp = ConnectToNetwork.getData("SaveSearch/?id="+MainActivity.MY_PROFILE_ID+
-								"&name="+savesearchnamevalue+"&sex="+imgender+
+								"&name="+name+"&sex="+imgender+
 								"&matchSex="+imlooking+"&ageRangeFrom="+matchfrom+"&ageRangeTo="+matchto+"&milesFrom="+miles+
 								"&zip="+zip+"&onlineOnly="+onlinestatus+"&withPhotoOnly="+withpicstatus+
 								"&skey="+MainActivity.SESSION_KEY+"&country_id="+country+"&state_id="+state+"&city_id="+city,true);
