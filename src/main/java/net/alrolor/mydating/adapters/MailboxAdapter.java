@@ -15,8 +15,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import net.alrolor.mydating.R;
 import net.alrolor.mydating.util.CacheMemmory;
@@ -33,7 +34,8 @@ public class MailboxAdapter extends BaseAdapter {
 	LayoutInflater inflatorService;
 	final int cach = R.drawable.ic_menu_gallery;
 	CacheMemmory cache = new CacheMemmory();
-	ExecutorService executorService = Executors.newFixedThreadPool(3);
+	ThreadPoolExecutor executorService = new ThreadPoolExecutor(3, 3, 3, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 	Map<ImageView, String> history = Collections
 			.synchronizedMap(new WeakHashMap<ImageView, String>());
 	boolean Stopped;
@@ -41,6 +43,8 @@ public class MailboxAdapter extends BaseAdapter {
 	public MailboxAdapter(Context _cxt, ArrayList<HashMap<String, String>> pool) {
 		datapool = pool;
 		cxt = _cxt;
+		// Three threads at most; each ends after three idle seconds, so a dropped adapter leaves none.
+		executorService.allowCoreThreadTimeOut(true);
 		inflatorService = (LayoutInflater) _cxt
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
