@@ -392,7 +392,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
         				invokeAlertDialog(null,"Invalid Email Addresses",alerter);
         				SignUpButton.setClickable(true);
         			}
-        			else if(validated_age ==0){
+        			else if(validated_age <_MINAGE){
         				invokeAlertDialog(null,"Select Date of Birth",alerter);
         				SignUpButton.setClickable(true);
         			}

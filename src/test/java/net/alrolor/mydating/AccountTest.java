@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import net.alrolor.mydating.checks.CheckJSON;
@@ -165,6 +166,10 @@ public class AccountTest extends WithSite {
 				alert(() -> two.SignUpButton.performClick()));
 		two.Mail.setText("new@example.com");
 		two.ConfirmMail.setText("new@example.com");
+		assertEquals("Your age should be above 14 and below 99",
+				alert(() -> birthDate(two, LocalDate.now().minusYears(14).plusDays(1))));
+		assertEquals("Select Date of Birth", alert(() -> two.SignUpButton.performClick()));
+		birthDate(two, 1990);
 		two.SignUpButton.performClick();
 		until(() -> shadowOf(two).peekNextStartedActivity() != null);
 		follow(two, HomeScreenActivity.class);
@@ -254,9 +259,13 @@ public class AccountTest extends WithSite {
 	}
 
 	private static void birthDate(Activity screen, int year) {
+		birthDate(screen, LocalDate.of(year, 5, 17));
+	}
+
+	private static void birthDate(Activity screen, LocalDate day) {
 		screen.findViewById(R.id.spinner_dob_year).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(year, 4, 17);
+		date.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 	}
