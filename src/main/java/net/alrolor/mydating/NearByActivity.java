@@ -104,8 +104,7 @@ public class NearByActivity extends Activity implements
         loc = locationManager
                 .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         // A latitude or longitude of exactly 0 counts as missing, and both are then taken from the
-        // network fix. The last known location can be null here if settings were changed without a
-        // fix being obtained.
+        // network fix, which checkGps has found before calling this.
         if (_lat == 0 || _long == 0) {
             _lat = loc.getLatitude();
             _long = loc.getLongitude();
@@ -159,7 +158,7 @@ public class NearByActivity extends Activity implements
                 public void onClick(View v) {
                     noGpsDialogue.dismiss();
                     // The result comes back in onActivityResult under _ACTIONSETTINGS, and both
-                    // providers are checked again there.
+                    // providers and the fix are checked again there.
                     startActivityForResult(new Intent(
                             Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                             _ACTIONSETTINGS);
@@ -203,7 +202,7 @@ public class NearByActivity extends Activity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == _ACTIONSETTINGS) {
             if (getTraceStats()) {
-                callNearDownloader();
+                checkGps();
             } else {
                 startActivity(new Intent(NearByActivity.this,
                         HomeScreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP

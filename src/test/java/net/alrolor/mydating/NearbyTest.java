@@ -56,6 +56,12 @@ public class NearbyTest extends WithSite {
 		Intent settings = shadowOf(again).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 		position(true, 52.52, 13.405);
+		shadowOf((LocationManager) again.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		shadowOf(again).receiveResult(settings, Activity.RESULT_OK, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.gotosettings).performClick();
+		settings = shadowOf(again).getNextStartedActivityForResult().intent;
+		position(true, 52.52, 13.405);
 		shadowOf(again).receiveResult(settings, Activity.RESULT_OK, null);
 		assertRow(list(again), 0, "benno", "600.0", "m");
 	}
