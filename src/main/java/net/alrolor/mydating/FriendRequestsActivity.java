@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.alrolor.mydating.adapters.MemberResultsAdapter;
+import net.alrolor.mydating.checks.CheckJSON;
 import net.alrolor.mydating.util.GenderFinder;
 import net.alrolor.mydating.util.StringUtility;
 
@@ -180,6 +181,7 @@ public class FriendRequestsActivity extends Activity implements
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					CheckJSON.investigateCause(new String(bytes), FriendRequestsActivity.this);
 				}
 
 			}
@@ -273,13 +275,13 @@ public class FriendRequestsActivity extends Activity implements
 				Log.v(TAG, "status: " + status);
 				Log.v(TAG, "bytes : " + (bytes != null ? new String(bytes) : ""));
 
-				// The row is removed by position after 250 ms; if the list has changed since the
-				// dialog opened, a different entry may be removed.
+				// The row is removed after 250 ms, by its entry, so that rows removed meanwhile
+				// do not shift it.
 				bookmrk_List.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						bookmrkdmem_list.remove(index);
+						bookmrkdmem_list.remove(entry);
 						bookmrk_adapter.notifyDataSetChanged();
 
 					}
@@ -323,7 +325,7 @@ public class FriendRequestsActivity extends Activity implements
 
 					@Override
 					public void run() {
-						bookmrkdmem_list.remove(index);
+						bookmrkdmem_list.remove(entry);
 						bookmrk_adapter.notifyDataSetChanged();
 
 					}

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import net.alrolor.mydating.util.ConnectToNetwork;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,6 +84,17 @@ public class MembersTest extends WithSite {
 		waitUntil(() -> friendList.getCount() == 3);
 		assertTrue(rows(friendList).contains("emil"));
 		assertFalse(rows(friendList).contains("frank"));
+
+		for (String asker : new String[] { "ines", "liam" }) {
+			JSONObject js = new JSONObject(ConnectToNetwork.getData("SignIn/?param=login&u=" + asker + "&p=secret12&t=1", true));
+			ConnectToNetwork.getData("SendFriendReq/?pid=" + js.getString("profile_id") + "&fid=1&skey=" + js.getString("skey"), true);
+		}
+		FriendRequestsActivity again = Robolectric.buildActivity(FriendRequestsActivity.class).setup().get();
+		ListView both = again.findViewById(R.id.list_bookmarhed_members);
+		waitUntil(() -> both.getCount() == 2);
+		choose(both, 0, 0);
+		choose(both, 1, 1);
+		waitUntil(() -> count(both) == 0);
 	}
 
 	@Test
@@ -153,7 +167,11 @@ public class MembersTest extends WithSite {
 	}
 
 	private static void choose(ListView list, int item) {
-		list.performItemClick(null, 0, 0);
+		choose(list, 0, item);
+	}
+
+	private static void choose(ListView list, int position, int item) {
+		list.performItemClick(null, position, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
