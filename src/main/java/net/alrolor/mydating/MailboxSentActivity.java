@@ -156,7 +156,7 @@ public class MailboxSentActivity extends Activity implements
 					while (sentMailList.getFooterViewsCount() > 0)
 						sentMailList.removeFooterView(footer);
 					is_Loading = false;
-					limit += 20;
+					limit += jarr.length();
 				} else {
 					sentMailList.setVisibility(View.GONE);
 					empty.setVisibility(View.VISIBLE);

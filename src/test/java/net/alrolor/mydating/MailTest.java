@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import net.alrolor.mydating.util.ConnectToNetwork;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -113,6 +115,29 @@ public class MailTest extends WithSite {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		confirm();
 		waitUntil(() -> sent.findViewById(R.id.sentmail_list_empty).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void sentMailDeletedBelowAPageIsNotFetchedTwice() throws Exception {
+		signIn("anna");
+		for (int i = 0; i < 20; i++) {
+			ConnectToNetwork.getData("Join/?email=pen" + i + "@example.com&username=pen" + i + "&password=secret12&sex=2"
+					+ "&match_sex=1&birthdate=1990-5-17&match_agerange=18-40&country_id=DE", true);
+			ConnectToNetwork.getData("ComposeNewMessage/?sender=1&recipient=pen" + i + "&sub=Hello&msg=Hi&skey="
+					+ MainActivity.SESSION_KEY, true);
+		}
+		Activity sent = mailboxTab("sent", MailboxSentActivity.class);
+		ListView list = sent.findViewById(R.id.list_mail_sent);
+		waitUntil(() -> rows(list) == 22);
+		for (int deleted = 1; deleted <= 8; deleted++) {
+			int done = deleted;
+			list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			confirm();
+			waitUntil(() -> ShadowToast.shownToastCount() == done);
+		}
+		waitUntil(() -> list.getFooterViewsCount() == 0);
+		assertEquals(14, rows(list));
 	}
 
 	@Test
