@@ -40,10 +40,11 @@ public class TimeUpdate
 		currentDate=calendar.getTimeInMillis();
 
 		try {
-			// An unparsable input leaves date2 null and the next line throws NullPointerException.
+			// An unparsable input is given back as it came.
 			date2 = formatter.parse(currDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return currDate;
 		}
 
 		long milliseconds = currentDate-date2.getTime();
@@ -158,6 +159,7 @@ public class TimeUpdate
 			date2 = formatter.parse(currDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return currDate;
 		}
 
 		int dateClient = date2.getDate();
