@@ -152,8 +152,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
         Thread countryLoader = new Thread(new Runnable() {  
 			public void run() {
 				// loading country
-				try {
-					InputStream is = getResources().openRawResource(R.raw.country);
+				try (InputStream is = getResources().openRawResource(R.raw.country)) {
 					DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 					Document doc = builder.parse (is, null);
 					NodeList nodeList = doc.getElementsByTagName("skadate_location_country");
@@ -186,7 +185,6 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 		    		    	
 						}
 					});
-					is.close();
 				} catch (Exception e) { 
 				}
 			}
