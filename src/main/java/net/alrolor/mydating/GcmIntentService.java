@@ -23,8 +23,8 @@ public class GcmIntentService extends IntentService
 {
 	private static final String TAG = GcmIntentService.class.getSimpleName();
 	/**
-	 * Static and overwritten per message: 1 for "msg", 2 for "chat", otherwise whatever the
-	 * previous message left, starting at 0.
+	 * Static and overwritten per message: 1 for "msg", 2 for "chat"; a push of any other type
+	 * posts nothing.
 	 */
 	private static int NOTIFICATION_ID = 0;
 
@@ -126,6 +126,10 @@ public class GcmIntentService extends IntentService
 		    				   getString(R.string.arrived);
 		    		
 		    		NOTIFICATION_ID = 2;
+		    	}
+		    	else
+		    	{
+		    		return;
 		    	}
 		    		 
 		        // This writes into the received extras bundle; it is not passed on to the
