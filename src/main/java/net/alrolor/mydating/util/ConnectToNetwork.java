@@ -118,9 +118,10 @@ public class ConnectToNetwork
 						sb.append(line + "\n");
 					}
 				} catch (IOException e) {
-					// a read error keeps what was read so far
+					// a body cut off by a read error is not given as the answer
+					return "no network";
 				} catch (Exception e) {
-					// a read error keeps what was read so far
+					return "exception";
 				}
 				finally
 				{
