@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Set;
 
 import net.alrolor.mydating.util.ConnectToNetwork;
 
@@ -68,9 +69,11 @@ public class MailTest extends WithSite {
 	@Test
 	public void inboxListsNewestFirstOpensSenderAndDeletes() throws Exception {
 		signIn("anna");
+		Set<Thread> before = threads();
 		Activity inbox = mailboxTab("inbox", MailboxInboxActivity.class);
 		ListView list = inbox.findViewById(R.id.list_mail_inbox);
 		waitUntil(() -> rows(list) == 3);
+		waitUntilPoolThreadsEnd(before);
 		assertTrue(row(list, 0).contains("Saturday?"));
 		assertTrue(row(list, 1).contains("From: kate"));
 		assertTrue(row(list, 2).contains("Hello from Mitte"));
