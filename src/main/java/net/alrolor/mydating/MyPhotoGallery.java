@@ -168,7 +168,9 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 
 	@Override
 	protected void onPause() {
-		if(mAdView!=null) mAdView.pause();
+		if(mAdView!=null){
+			mAdView.pause();
+		}
 		super.onPause();
 	}
 	
