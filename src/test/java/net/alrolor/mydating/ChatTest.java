@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Chat, chat notices and push notifications (issue 11). */
+/** Chat, chat notices and push notifications. */
 public class ChatTest extends WithSite {
 
 	/** Builds the chat screen that the given screen started last. */

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: writing to a member, the inbox, sent mail and new mail, against the seed's mails. */
+/** Writing to a member, the inbox, sent mail and new mail, against the seed's mails. */
 public class MailTest extends WithSite {
 
 	private static <T extends Activity> T mailboxTab(String tag, Class<T> type) {

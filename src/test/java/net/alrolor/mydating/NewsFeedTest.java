@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The news feed (issue 9): rows of every kind, likes, comments, likes list, uploaded picture. */
+/** The news feed: rows of every kind, likes, comments, likes list, uploaded picture. */
 public class NewsFeedTest extends WithSite {
 
 	NFeedActivity feed;

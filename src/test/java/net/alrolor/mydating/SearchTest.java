@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: new search, its results, saving it and the saved searches, against the seed's members. */
+/** New search, its results, saving it and the saved searches, against the seed's members. */
 public class SearchTest extends WithSite {
 
 	private static void select(Spinner spinner, String item) {
