@@ -24,8 +24,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     public DownloadImageTask() {
         this.imageView = null;
     }
-    public DownloadImageTask(final ImageView bmImage) {
-        this.imageView = bmImage;
+    public DownloadImageTask(final ImageView imageView) {
+        this.imageView = imageView;
         
     }
 
@@ -33,7 +33,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... urls) {
         // Extra URLs are ignored. Calling execute() with no URL throws here, before the try block.
         final String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         
         InputStream in = null;
         try {
@@ -41,9 +41,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             in = new URL(urldisplay).openStream();
             
             if(useFlushedStream()){
-            	mIcon11 = ImageLoader.decodeSampledBitmapFromStream(new FlushedInputStream(in));
+            	bitmap = ImageLoader.decodeSampledBitmapFromStream(new FlushedInputStream(in));
             }else{
-            	mIcon11 = BitmapFactory.decodeStream(in);
+            	bitmap = BitmapFactory.decodeStream(in);
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception: "+e.getMessage());
@@ -58,17 +58,16 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 		}
         
         // Null after any caught exception, and onPostExecute still passes it to the view.
-        return mIcon11;
+        return bitmap;
     }
 
     @Override
     protected void onPostExecute(final Bitmap bm) {
     	if(imageView != null){
-    		final Bitmap result = bm;
     		imageView.post(new Runnable() {
     			   @Override
     			   public void run() {
-    			      imageView.setImageBitmap(result);
+    			      imageView.setImageBitmap(bm);
     			   }
     			});
     	}
