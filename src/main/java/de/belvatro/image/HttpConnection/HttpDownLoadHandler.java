@@ -79,8 +79,6 @@ public class HttpDownLoadHandler extends Handler {
 
 	@Override
 	public void handleMessage(final Message message) {
-		Uri uri = null;
-		
 		switch (message.what) {
 		case HttpConnection.DID_ERROR: {
 			// Null when the cached-file decode fails, because HttpConnection sends that DID_ERROR
@@ -124,9 +122,8 @@ public class HttpDownLoadHandler extends Handler {
 					Message msg = new Message();
 					msg.what = HttpConnection.DID_SUCCEED;
 					
-					// uri is always null here, so a failed compress forwards DID_SUCCEED with a
-					// null obj.
-					msg.obj = success ? Uri.fromFile(newBitmap) : uri;
+					// A failed compress forwards DID_SUCCEED with a null obj.
+					msg.obj = success ? Uri.fromFile(newBitmap) : null;
 
 					callHandle.sendMessage(msg);
 				}
@@ -160,8 +157,7 @@ public class HttpDownLoadHandler extends Handler {
 				Log.v("DID_BITMAPEXISTS", "callHandle");
 				Message msg = new Message();
 				msg.what = HttpConnection.DID_SUCCEED;
-				File newBitmap1 = new File(imagePath);
-				msg.obj = Uri.fromFile(newBitmap1);
+				msg.obj = Uri.fromFile(new File(imagePath));
 				callHandle.sendMessage(msg);
 			}
 
