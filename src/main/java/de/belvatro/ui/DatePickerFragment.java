@@ -82,7 +82,7 @@ public class DatePickerFragment extends DialogFragment implements
 
 	
 	private static boolean hasJellyBeanAndAbove() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	
@@ -103,7 +103,7 @@ public class DatePickerFragment extends DialogFragment implements
 			int dayOfMonth) {
 		// The instance keeps the current time of day, which is irrelevant because only the date
 		// fields are read.
-		Calendar c = java.util.Calendar.getInstance();
+		Calendar c = Calendar.getInstance();
 		c.set(year, monthOfYear, dayOfMonth);
 
 		if (current_et != null) {
