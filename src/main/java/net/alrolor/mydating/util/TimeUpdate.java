@@ -14,16 +14,15 @@ public class TimeUpdate
 	 * Gives the age of a server timestamp "MM-dd-yyyy HH:mm:ss" in the server timezone as a
 	 * relative phrase; older than about three days it returns the timestamp itself.
 	 */
-	public static String timeset(String args)
+	public static String timeset(String serverTime)
 	{
 		String serverTimeZone = MainActivity.SERVER_TIMEZONE;
 		SimpleDateFormat formatter =new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
-		String currDate=args;
 		Date exdate = null;
 		formatter.setTimeZone(TimeZone.getTimeZone(serverTimeZone));
 		String convertedTime = null;
 		try {
-			exdate = formatter.parse(currDate);
+			exdate = formatter.parse(serverTime);
 			convertedTime = formatter.format(exdate);
 		} catch (java.text.ParseException e) {
 			e.printStackTrace();
@@ -41,10 +40,10 @@ public class TimeUpdate
 
 		try {
 			// An unparsable input is given back as it came.
-			date2 = formatter.parse(currDate);
+			date2 = formatter.parse(serverTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			return currDate;
+			return serverTime;
 		}
 
 		long milliseconds = currentDate-date2.getTime();
@@ -142,11 +141,10 @@ public class TimeUpdate
 	/**
 	 * Shows the time only for a message from the same day of month, otherwise day, date and time.
 	 */
-	public static String ChatTime(String args1)
+	public static String ChatTime(String serverTime)
 	{
 		String serverTimeZone = MainActivity.SERVER_TIMEZONE;
 		SimpleDateFormat formatter =new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
-		String currDate=args1;
 		formatter.setTimeZone(TimeZone.getTimeZone(serverTimeZone));
 		Date date2=null;
 		String resTime = "";
@@ -156,10 +154,10 @@ public class TimeUpdate
 		SystemTime = calendar.getTime();
 
 		try {
-			date2 = formatter.parse(currDate);
+			date2 = formatter.parse(serverTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			return currDate;
+			return serverTime;
 		}
 
 		int dateClient = date2.getDate();
