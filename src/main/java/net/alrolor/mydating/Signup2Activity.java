@@ -70,8 +70,8 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 	int imgender =0;
 	int imlooking=0;
 	String _month;
-	int mfrom = 14;
-	int mto = 99;
+	int mfrom = _MINAGE;
+	int mto = _MAXAGE;
 	int validated_age = 0;
 	ArrayAdapter<CharSequence> matchfrom = null; 
 	ArrayAdapter<CharSequence> matchto = null;
