@@ -65,7 +65,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 	final String TAG = "Signup2Activity";
 	final int _MINAGE = 14;
 	final int _MAXAGE = 99;
-	boolean stop_d = false;
+	boolean stopped = false;
 	boolean Yset = false;
 	int imgender =0;
 	int imlooking=0;
@@ -94,7 +94,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 	private Spinner citySelector;
 	private String lang=null;
 	private String encodedImageUrl=null;
-    SSS ss;
+    WaitForStop waitForStop;
     public ImageButton SignUpButton;
 	
 	@Override
@@ -464,8 +464,8 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
         });
         
         countryLoader.start();
-        ss = new SSS();
-        ss.start(); 
+        waitForStop = new WaitForStop();
+        waitForStop.start(); 
         
 	}
 	
@@ -746,7 +746,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 		    return myAge;
 	 }   
 	 
-	class SSS extends Thread{
+	class WaitForStop extends Thread{
 			public void run(){
 				do{ 
 					try {
@@ -754,13 +754,13 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-				}while(stop_d!=true);
+				}while(stopped!=true);
 			}
 		}
     @Override
     protected void onStop() {
     	super.onStop();
-    	stop_d = true;
+    	stopped = true;
     }
 	//Async task that runs on background
 	class RegisterUser extends AsyncTask<String,Void, String>{
