@@ -558,7 +558,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 			else
 			{
 				invokeAlertDialog(null,"Your age should be above 14 and below 99",alerter);
-				updateDisplay_2(1);
+				resetDisplay(1);
 			}
 		    		    	       
 	    
@@ -708,7 +708,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 		            .append(" ").append( mDay));
 		}
 	
-	private void updateDisplay_2(int mode) {
+	private void resetDisplay(int mode) {
 		
 		Year.setText( new StringBuilder()
 	    .append(" ").append( "YEAR"));
