@@ -159,9 +159,9 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 					countryname.clear();
 					countryid.clear();
 					for(int j=0;j<nodeList.getLength();j++){
-						Node nodee = nodeList.item(j);
-						for(int i=0;i<nodee.getChildNodes().getLength();i++){
-							Node node = nodee.getChildNodes().item(i);
+						Node countryNode = nodeList.item(j);
+						for(int i=0;i<countryNode.getChildNodes().getLength();i++){
+							Node node = countryNode.getChildNodes().item(i);
 							if(node.getNodeName().equalsIgnoreCase("Country_str_name")){
 								countryname.add(node.getTextContent());
 							}else if(node.getNodeName().equalsIgnoreCase("Country_str_code")){
