@@ -305,16 +305,14 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
         matchfrom = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
         matchfrom.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         for(int i=_MINAGE;i<=_MAXAGE;i++){
-        	String x = Integer.toString(i);
-        	matchfrom.add(x);
+        	matchfrom.add(Integer.toString(i));
         }
         matchfromSelector.setAdapter(matchfrom);
         
         matchto = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
         matchto.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         for(int i=_MAXAGE;i>=_MINAGE;i--){
-        	String x = Integer.toString(i);
-        	matchto.add(x);
+        	matchto.add(Integer.toString(i));
         }
         matchtoSelector.setAdapter(matchto);
         
@@ -575,8 +573,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 			mfrom = Integer.parseInt(parent.getItemAtPosition(pos).toString());
 			matchto.clear();
 			for(int i=_MAXAGE;i>=mfrom;i--){
-	        	String x = Integer.toString(i);
-	        	matchto.add(x);
+	        	matchto.add(Integer.toString(i));
 	        }
 		}
 		if(parent == matchtoSelector){
@@ -772,7 +769,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 		@Override
 		protected String doInBackground(String... params) {  
 			getipaddress();
-			String resp = ConnectToNetwork.getData(
+			return ConnectToNetwork.getData(
 									(new StringBuilder ("Join/index.php?email=%22")).
 											append(URLEncoder.encode(String.valueOf(email))).append("%22&username=%22").append(URLEncoder.encode(String.valueOf(_uname)))
 											.append("%22&password=%22").append(URLEncoder.encode(String.valueOf(_pass)))
@@ -785,7 +782,6 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 											.append("%22&city_id=%22").append(URLEncoder.encode(String.valueOf(_city))).append("%22")
 											.append((encodedImageUrl != null) ? "&image_url=%22"+encodedImageUrl+"%22" : "").toString()
 									, true); 
-			return resp;	
 		}
 		
 		@Override
