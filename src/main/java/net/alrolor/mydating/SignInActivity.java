@@ -215,13 +215,10 @@ public class SignInActivity extends Activity {
 
 				stopped = false;
 
-				final String usern = username;
-				final String passw = password;
-
-				if (usern.length() < 4)
+				if (username.length() < 4)
 					invokeAlertDialog(null,
 							"Username requires minimum 4 characters", alerter);
-				else if (passw.length() < 4)
+				else if (password.length() < 4)
 					invokeAlertDialog(null,
 							"Password requires minimum 4 characters", alerter);
 				else {
