@@ -344,16 +344,16 @@ public class SignInActivity extends Activity {
 	}
 
 	void invokeAlertDialog(String title, String message,
-			AlertDialog.Builder servermessage) {
+			AlertDialog.Builder builder) {
 
 		// Set the signIn button to be clickable when the error is occurred
 		// (enabled)
 
-		if (servermessage != null) {
-			servermessage.setTitle(title);
-			servermessage.setCancelable(false);
-			servermessage.setMessage(message);
-			servermessage.setPositiveButton("OK",
+		if (builder != null) {
+			builder.setTitle(title);
+			builder.setCancelable(false);
+			builder.setMessage(message);
+			builder.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -364,7 +364,7 @@ public class SignInActivity extends Activity {
 						}
 					});
 
-			servermessage.show();
+			builder.show();
 
 			signinButton.setClickable(true);
 		} else {
