@@ -227,11 +227,11 @@ public class ForgotPasswordActivity extends Activity {
 	/**
 	 * Does nothing when the builder is null; a null title shows no title.
 	 */
-	void invokeAlertDialog(String Title, String Message, AlertDialog.Builder alerter2) {
-		if(alerter2!=null) {
-			alerter2.setTitle(Title);
-			alerter2.setMessage(Message);
-			alerter2.setPositiveButton("OK",
+	void invokeAlertDialog(String Title, String Message, AlertDialog.Builder builder) {
+		if(builder!=null) {
+			builder.setTitle(Title);
+			builder.setMessage(Message);
+			builder.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
@@ -242,7 +242,7 @@ public class ForgotPasswordActivity extends Activity {
 
 						}
 					});
-			alerter2.show();
+			builder.show();
 		}
 	}
 
