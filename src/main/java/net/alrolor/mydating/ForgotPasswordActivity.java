@@ -193,13 +193,9 @@ public class ForgotPasswordActivity extends Activity {
 
 			// The email is URL-encoded so characters such as "+" or "&" stay inside the query
 			// value.
-			String response = ConnectToNetwork.getData(url
+			return ConnectToNetwork.getData(url
 					+ "mobile/Forgot/index.php?email="
 					+ Uri.encode(EmailBox.getText().toString().trim()), false);
-			
-			
-
-			return response;
 		}
 
 		protected void onPostExecute(String result) {
@@ -253,10 +249,9 @@ public class ForgotPasswordActivity extends Activity {
 		ConnectivityManager connectionManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		boolean isWiFi = connectionManager.getActiveNetworkInfo() != null;
 		if (isWiFi) {
-			boolean result = connectionManager.getActiveNetworkInfo()
+			return connectionManager.getActiveNetworkInfo()
 					.isAvailable()
 					&& connectionManager.getActiveNetworkInfo().isConnected();
-			return result;
 		}
 		return isWiFi;
 	}
