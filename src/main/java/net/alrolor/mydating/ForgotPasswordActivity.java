@@ -247,13 +247,13 @@ public class ForgotPasswordActivity extends Activity {
 	 */
 	private boolean checkInternetConnection() {
 		ConnectivityManager connectionManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		boolean isWiFi = connectionManager.getActiveNetworkInfo() != null;
-		if (isWiFi) {
+		boolean hasNetwork = connectionManager.getActiveNetworkInfo() != null;
+		if (hasNetwork) {
 			return connectionManager.getActiveNetworkInfo()
 					.isAvailable()
 					&& connectionManager.getActiveNetworkInfo().isConnected();
 		}
-		return isWiFi;
+		return hasNetwork;
 	}
 	
 }
