@@ -32,17 +32,17 @@ public class SplashScreen extends Activity {
 	}
 
 	private void startAnimating() {
-		Animation spinin = AnimationUtils.loadAnimation(SplashScreen.this,
+		Animation fadeIn = AnimationUtils.loadAnimation(SplashScreen.this,
 				R.anim.fade_in);
 
 		LayoutAnimationController controller = new LayoutAnimationController(
-				spinin);
+				fadeIn);
 
-		RelativeLayout table = (RelativeLayout) findViewById(R.id.Splashlayout);
+		RelativeLayout splashLayout = (RelativeLayout) findViewById(R.id.Splashlayout);
 
-		table.setLayoutAnimation(controller);
+		splashLayout.setLayoutAnimation(controller);
 
-		spinin.setAnimationListener(new Animation.AnimationListener() {
+		fadeIn.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -90,9 +90,9 @@ public class SplashScreen extends Activity {
 		super.onPause();
 		AppEventsLogger.deactivateApp(this);
 
-		RelativeLayout table = (RelativeLayout) findViewById(R.id.Splashlayout);
+		RelativeLayout splashLayout = (RelativeLayout) findViewById(R.id.Splashlayout);
 
-		table.clearAnimation();
+		splashLayout.clearAnimation();
 	}
 
 	/*
