@@ -114,19 +114,15 @@ public class SplashScreen extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String updateResult = "";
-
 			System.out.println("SignIn/index.php?param=login&u="
 					+ URLEncoder.encode(MainActivity.USERNAME)
 					+ "&p=***"
 					+ "&t=" + 1);
 
-			updateResult = ConnectToNetwork.getData("SignIn/index.php?param=login&u="
+			return ConnectToNetwork.getData("SignIn/index.php?param=login&u="
 					+ URLEncoder.encode(MainActivity.USERNAME)
 					+ "&p=" + URLEncoder.encode(MainActivity.PASSWORD)
 					+ "&t=" + 1, true);
-
-			return updateResult;
 		}
 
 		@Override
