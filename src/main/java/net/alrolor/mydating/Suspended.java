@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 
 public class Suspended extends Activity {
 
-	static SignOutListener listener1;
+	static SignOutListener logOffListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,8 +22,8 @@ public class Suspended extends Activity {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			if (listener1 != null)
-				listener1.onLoggedOff();
+			if (logOffListener != null)
+				logOffListener.onLoggedOff();
 
 			startActivity(new Intent(Suspended.this, SignInActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -42,7 +42,7 @@ public class Suspended extends Activity {
 	public static class LogOff {
 		static void addLogOffListener(SignOutListener listener) {
 
-			listener1 = listener;
+			logOffListener = listener;
 
 		}
 	}
