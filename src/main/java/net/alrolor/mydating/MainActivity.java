@@ -17,13 +17,11 @@ public class MainActivity extends Activity {
 	public static final int _FROMNEWSFEED = 23,_FROMHOMESCREEN = 27; //from homescreen
 	public static String IMAGE_URL = "https://dating-site.example/", SITE_URL = IMAGE_URL + "mobile/", PUSH_REG = IMAGE_URL + "mobile/Push_Reg/index.php"; // base api server
 	public static final Typeface Ubuntu(Context ctx) {
-		Typeface tf = Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Bold.ttf"); //bold
-		return tf;
+		return Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Bold.ttf"); //bold
 	}
 	
 	public static final Typeface Ubuntu1(Context ctx) {
-		Typeface tf = Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Regular.ttf"); //regular
-		return tf;
+		return Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Regular.ttf"); //regular
 	}
 	
 	public static int MY_GENDER;
