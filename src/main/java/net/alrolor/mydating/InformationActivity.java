@@ -87,8 +87,8 @@ public class InformationActivity extends TabActivity implements OnTabChangeListe
 	public void onTabChanged(String tabId){}
 	 
 	@Override
-    protected void onNewIntent(Intent Ni)
+    protected void onNewIntent(Intent intent)
     {
-        super.onNewIntent(Ni);
+        super.onNewIntent(intent);
     }
 }
