@@ -63,9 +63,7 @@ new FeaturedMembersDownloader().execute(featured_url);
 	}
 	
 	int getSize() {
-		int size = 0;
-		size = featuredmemlist.size();
-		return size;
+		return featuredmemlist.size();
 	}
 
 	@Override
@@ -130,10 +128,7 @@ new FeaturedMembersDownloader().execute(featured_url);
 	
 		@Override
 	protected	String doInBackground(String... params) {
-			String response = ConnectToNetwork.getData(params[0], true);
-
-			
-			return response;
+			return ConnectToNetwork.getData(params[0], true);
 		}
 
 		@Override
