@@ -125,8 +125,7 @@ public class MyWatchesActivity extends Activity implements AdapterView.OnItemCli
             }
             
             protected String doInBackground(String... params) {
-                String resp = ConnectToNetwork.getData(params[0],true);
-                return resp;
+                return ConnectToNetwork.getData(params[0],true);
             }
             
             protected void onPostExecute(String result) {
