@@ -103,8 +103,7 @@ public class MailboxSentActivity extends Activity implements
 		@Override
 		protected String doInBackground(String... params) {
 			MainActivity.SENT_MESSAGETAB = true;
-			String resp = ConnectToNetwork.getData(params[0], true);
-			return resp;
+			return ConnectToNetwork.getData(params[0], true);
 		}
 
 		@Override
