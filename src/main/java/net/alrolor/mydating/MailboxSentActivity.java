@@ -44,7 +44,7 @@ public class MailboxSentActivity extends Activity implements
 	boolean first_Run = true, is_Loading = false;
 	int limit = 0;
 	String resp = "";
-	AlertDialog alert11 = null;
+	AlertDialog optionsDialog = null;
 	View footer;
 
 	@Override
@@ -259,13 +259,13 @@ public class MailboxSentActivity extends Activity implements
 					AlertDialog.Builder alert = new AlertDialog.Builder(MailboxSentActivity.this);
 					ConfirmDeletioninvokeAlert(alert, map, position);
 				} else {
-					alert11.cancel();
+					optionsDialog.cancel();
 				}
 
 			}
 		});
-		alert11 = build.create();
-		alert11.show();
+		optionsDialog = build.create();
+		optionsDialog.show();
 		return true;
 	}
 
