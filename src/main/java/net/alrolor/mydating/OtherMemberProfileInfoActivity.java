@@ -164,9 +164,7 @@ public class OtherMemberProfileInfoActivity extends Activity
 		protected String doInBackground(String... params) 
 		{
 			String link="Profile_View/?id=" + OtherMemberProfileActivity._memberprofileid + "&skey=" + MainActivity.SESSION_KEY+"&vid="+MainActivity.MY_PROFILE_ID;
-			String resp = ConnectToNetwork.getData(link,true);
-
-			return resp;
+			return ConnectToNetwork.getData(link,true);
 		}
 
 		@Override
