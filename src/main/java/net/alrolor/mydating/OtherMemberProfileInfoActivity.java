@@ -202,10 +202,10 @@ public class OtherMemberProfileInfoActivity extends Activity
                     {
                         Calendar cal = Calendar.getInstance(java.util.Locale.getDefault());
                         int current_year = cal.get(Calendar.YEAR);
-                        cal.set(Calendar.YEAR, Integer.valueOf(tk[0]));
+                        cal.set(Calendar.YEAR, Integer.parseInt(tk[0]));
                         // Calendar months are zero-based, so month 5 is stored as 4.
-                        cal.set(Calendar.MONTH, Integer.valueOf(tk[1])-1);
-                        cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(tk[2]));
+                        cal.set(Calendar.MONTH, Integer.parseInt(tk[1])-1);
+                        cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(tk[2]));
                         int birth_year = cal.get(Calendar.YEAR);
                         cal.set(Calendar.YEAR, current_year);
                         if (cal.after(Calendar.getInstance())) birth_year++;
