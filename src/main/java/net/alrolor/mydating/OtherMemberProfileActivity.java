@@ -224,7 +224,7 @@ public class OtherMemberProfileActivity extends TabActivity implements TabHost.O
 	   	 				  // alert is the dialog stored at the end of this method. It is assigned
 	   	 				  // before any item can be clicked.
 	   	 				  alert.cancel();
-	   	 				 final ProgressDialog alert1 = ProgressDialog.show(OtherMemberProfileActivity.this, null, "Please wait");
+	   	 				 final ProgressDialog waitDialog = ProgressDialog.show(OtherMemberProfileActivity.this, null, "Please wait");
 	   	 					 Thread t = new Thread( new Runnable()
 	   	 					 {
 	   	  	 					public void run()
@@ -241,7 +241,7 @@ public class OtherMemberProfileActivity extends TabActivity implements TabHost.O
 	   	  	 										
 		   	   	  	 									// The progress dialog is dismissed before parsing,
 		   	   	  	 									// so a malformed response cannot leave it showing.
-		   	   	  	 									alert1.dismiss();
+		   	   	  	 									waitDialog.dismiss();
 		   	  	 										JSONObject jobject = new JSONObject(resp);
 		   	  	 										String _message = jobject.getString("Message");
 		   	  	 										
