@@ -41,7 +41,7 @@ public class MailToMemberActivity extends Activity {
 	TextView member;
 	boolean stopped = false;
 	android.app.AlertDialog.Builder alerter;
-	boolean alert = false, alert1 = false;
+	boolean contentWarned = false, subjectWarned = false;
 	String mailTo = "", profile_Id = "", pic_url = "", tosendsub = "",
 			tosendcontent = "";
 	DisplayMetrics metrics;
@@ -90,22 +90,22 @@ public class MailToMemberActivity extends Activity {
 
 				int len = s.toString().length();
 
-				// Non-short-circuit & is harmless here, both sides are plain booleans. The alert1
+				// Non-short-circuit & is harmless here, both sides are plain booleans. The subjectWarned
 				// flag makes the dialog show once per overrun: at 255 chars it fires, at 256 it is
 				// suppressed, and dropping back to 254 or less re-arms it.
-				if ((254 - len < 0) & !alert1) {
+				if ((254 - len < 0) & !subjectWarned) {
 
 					invokeAlertDialog(null,
 							"You have reached the " + "maximum limit",
 							alerter);
-					// alert1 is always false inside this branch, so this toggle always sets it to
+					// subjectWarned is always false inside this branch, so this toggle always sets it to
 					// true.
-					alert1 = alert1 ? false : true;
+					subjectWarned = subjectWarned ? false : true;
 				}
 				// Subject limit is 254 characters; the body limit below is 255. Only a warning is
 				// shown, the text is not cut.
 				if (254 - len >= 0)
-					alert1 = false;
+					subjectWarned = false;
 			}
 		});
 
@@ -126,16 +126,16 @@ public class MailToMemberActivity extends Activity {
 
 				int len = s.toString().length();
 
-				if ((255 - len < 0) & !alert) {
+				if ((255 - len < 0) & !contentWarned) {
 
 					invokeAlertDialog(null,
 							"You have reached the " + "maximum limit",
 							alerter);
-					// Same once-per-overrun latch as the subject, with alert as the flag.
-					alert = alert ? false : true;
+					// Same once-per-overrun latch as the subject, with contentWarned as the flag.
+					contentWarned = contentWarned ? false : true;
 				}
 				if (255 - len >= 0)
-					alert = false;
+					contentWarned = false;
 			}
 		});
 
@@ -191,8 +191,6 @@ public class MailToMemberActivity extends Activity {
 							"Not a valid user", Toast.LENGTH_LONG).show();
 				} else {
 
-					// This local alert shadows the boolean field alert used by the body length
-					// watcher.
 					final ProgressDialog alert = ProgressDialog.show(
 							MailToMemberActivity.this, null,
 							"Sending message...");
