@@ -33,17 +33,17 @@ public class FriendsMembersActivity extends Activity implements AdapterView.OnIt
 {
 	protected static final String TAG = FriendsMembersActivity.class.getSimpleName();
 	
-	private ArrayList<HashMap<String, String>> bookmrkdmem_list = null;
+	private ArrayList<HashMap<String, String>> friendsmem_list = null;
 	int total = 0;
 	int scrollstate = 0;
 	int limit = 0;
 	boolean first_Run = true;
 	boolean is_Loading = false;
 	
-	MemberResultsAdapter    bookmrk_adapter = null;
+	MemberResultsAdapter    friends_adapter = null;
 	LayoutInflater          inflat = null;
 	View footer=null;
-	ListView bookmrk_List = null;
+	ListView friends_List = null;
 	
 	
 	@Override
@@ -55,15 +55,15 @@ public class FriendsMembersActivity extends Activity implements AdapterView.OnIt
 		
 		
 		
-		bookmrkdmem_list = new ArrayList<HashMap<String, String>>();
-		this.bookmrk_adapter = new MemberResultsAdapter(this, bookmrkdmem_list);
+		friendsmem_list = new ArrayList<HashMap<String, String>>();
+		this.friends_adapter = new MemberResultsAdapter(this, friendsmem_list);
 		
-		bookmrk_List = (ListView) findViewById(R.id.list_bookmarhed_members);
+		friends_List = (ListView) findViewById(R.id.list_bookmarhed_members);
 		
 		inflat = getLayoutInflater();
 		
-		bookmrk_List.setAdapter(bookmrk_adapter);
-		bookmrk_List.setOnItemClickListener(this);
+		friends_List.setAdapter(friends_adapter);
+		friends_List.setOnItemClickListener(this);
 		
 		loadFriends();
 	}
@@ -155,11 +155,11 @@ public class FriendsMembersActivity extends Activity implements AdapterView.OnIt
 				        						map.put("$onlinestatus", StringUtility.stringNullFilter(req.getString("online")));
 				        					}
 				        					
-				        					bookmrkdmem_list.add(map);
+				        					friendsmem_list.add(map);
 				        					// Notifying inside the loop refreshes the view once
 				        					// per row; a JSONException midway leaves the rows
 				        					// added so far visible.
-				        					bookmrk_adapter.notifyDataSetChanged();
+				        					friends_adapter.notifyDataSetChanged();
 				        				}
 								   }
 							   }
@@ -187,22 +187,22 @@ public class FriendsMembersActivity extends Activity implements AdapterView.OnIt
 	@Override
 	protected void onDestroy()
 	{
-		if(bookmrk_adapter != null)
-			bookmrk_adapter.notifyDataSetInvalidated();
+		if(friends_adapter != null)
+			friends_adapter.notifyDataSetInvalidated();
 		
-		if(bookmrkdmem_list != null)
-			bookmrkdmem_list.clear();
+		if(friendsmem_list != null)
+			friendsmem_list.clear();
 		super.onDestroy();
 	}
 
 	@Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		// position indexes bookmrkdmem_list directly, so list and adapter must stay in the same
+		// position indexes friendsmem_list directly, so list and adapter must stay in the same
 		// order.
-		synchronized (bookmrkdmem_list)
+		synchronized (friendsmem_list)
 		{
-			HashMap<String, String> map = bookmrkdmem_list.get(position);
+			HashMap<String, String> map = friendsmem_list.get(position);
 			
 			Intent i = new Intent(this, OtherMemberProfileActivity.class);
 			i.putExtra("$from", 5);
