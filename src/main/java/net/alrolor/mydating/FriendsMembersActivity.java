@@ -120,21 +120,21 @@ public class FriendsMembersActivity extends Activity implements AdapterView.OnIt
 				        				
 				        				for(int idx = 0; idx < result.length(); idx++)
 				        				{
-				        					JSONObject req = result.getJSONObject(idx);
+				        					JSONObject friend = result.getJSONObject(idx);
 											
 				        					map = new HashMap<String, String>();
 											
-				        					String profile_id = req.getString("profile_id");
-                    						String username = req.getString("username");
-                    						String sex = req.getString("sex");
+				        					String profile_id = friend.getString("profile_id");
+                    						String username = friend.getString("username");
+                    						String sex = friend.getString("sex");
                     						// The birthdate value is read and discarded; getString
                     						// still throws if the key is absent, so a row without
                     						// it aborts the whole parse.
-                    						req.getString("birthdate");
-                    						String DOB = req.getString("DOB");
-                    						String Country_str_name = req.getString("Country_str_name");
-                    						String custom_location = req.getString("custom_location");
-                    						String profile_pic = req.getString("profile_pic");
+                    						friend.getString("birthdate");
+                    						String DOB = friend.getString("DOB");
+                    						String Country_str_name = friend.getString("Country_str_name");
+                    						String custom_location = friend.getString("custom_location");
+                    						String profile_pic = friend.getString("profile_pic");
 											
 											// Keys with a leading "$" are the names
 											// MemberResultsAdapter and onItemClick read back, so
@@ -150,9 +150,9 @@ public class FriendsMembersActivity extends Activity implements AdapterView.OnIt
 
 				        					// "online" is optional; rows without it get no
 				        					// $onlinestatus entry at all.
-				        					if(req.has("online"))
+				        					if(friend.has("online"))
 				        					{
-				        						map.put("$onlinestatus", StringUtility.stringNullFilter(req.getString("online")));
+				        						map.put("$onlinestatus", StringUtility.stringNullFilter(friend.getString("online")));
 				        					}
 				        					
 				        					friendsmem_list.add(map);
