@@ -140,11 +140,11 @@ public class FriendsMembersActivity extends Activity implements AdapterView.OnIt
 											// MemberResultsAdapter and onItemClick read back, so
 											// renaming one here breaks them.
 											map.put("$sex", GenderFinder.getGenderFrom(sex));
-											map.put("$sexint", sex+"");
+											map.put("$sexint", sex);
 											map.put("$lcity", custom_location);
 											map.put("$lcountry", Country_str_name);
-											map.put("$pid", profile_id+"");
-											map.put("$username",username+"");
+											map.put("$pid", profile_id);
+											map.put("$username",username);
 											map.put("$dob", DOB);
 											map.put("$picurl", (profile_pic == null ? "" : profile_pic));
 
