@@ -31,14 +31,14 @@ import org.json.JSONObject;
 public class FriendRequestsActivity extends Activity implements
 		AdapterView.OnItemClickListener {
 
-	private ArrayList<HashMap<String, String>> bookmrkdmem_list = null;
+	private ArrayList<HashMap<String, String>> requests_list = null;
 	int limit = 0;
 	boolean first_Run = true;
 	boolean is_Loading = false;
-	MemberResultsAdapter bookmrk_adapter = null;
+	MemberResultsAdapter requests_adapter = null;
 	LayoutInflater inflat = null;
 	View footer = null;
-	ListView bookmrk_List = null;
+	ListView requests_List = null;
 	int total;
 
 	AlertDialog alert = null;
@@ -52,14 +52,14 @@ public class FriendRequestsActivity extends Activity implements
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.friendrequests);
-		bookmrkdmem_list = new ArrayList<HashMap<String, String>>();
-		bookmrk_adapter = new MemberResultsAdapter(this, bookmrkdmem_list);
-		bookmrk_List = (ListView) findViewById(R.id.list_bookmarhed_members);
-		bookmrk_List.setAdapter(bookmrk_adapter);
+		requests_list = new ArrayList<HashMap<String, String>>();
+		requests_adapter = new MemberResultsAdapter(this, requests_list);
+		requests_List = (ListView) findViewById(R.id.list_bookmarhed_members);
+		requests_List.setAdapter(requests_adapter);
 
 		inflat = getLayoutInflater();
 
-		bookmrk_List.setOnItemClickListener(this);
+		requests_List.setOnItemClickListener(this);
 
 		loadRequests();
 
@@ -171,10 +171,10 @@ public class FriendRequestsActivity extends Activity implements
 										StringUtility.stringNullFilter(jsonObject.getString("OnlineStatus")));
 							}
 
-							bookmrkdmem_list.add(friendsEntry);
+							requests_list.add(friendsEntry);
 							// The adapter is notified after each entry, so rows appear one by one
 							// while the loop runs.
-							bookmrk_adapter.notifyDataSetChanged();
+							requests_adapter.notifyDataSetChanged();
 
 						}
 					}
@@ -191,10 +191,10 @@ public class FriendRequestsActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		if (bookmrk_adapter != null)
-			bookmrk_adapter.notifyDataSetInvalidated();
-		if (bookmrkdmem_list != null) {
-			bookmrkdmem_list.clear();
+		if (requests_adapter != null)
+			requests_adapter.notifyDataSetInvalidated();
+		if (requests_list != null) {
+			requests_list.clear();
 		}
 		super.onDestroy();
 	}
@@ -202,8 +202,8 @@ public class FriendRequestsActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		synchronized (bookmrkdmem_list) {
-			HashMap<String, String> table = bookmrkdmem_list.get(position);
+		synchronized (requests_list) {
+			HashMap<String, String> table = requests_list.get(position);
 
 			// Entries are not opened directly; the dialog chooses between accept, decline and
 			// viewing the profile.
@@ -226,7 +226,7 @@ public class FriendRequestsActivity extends Activity implements
 
 					declineRequest(index);
 				} else if (item == 2) {
-					HashMap<String, String> table = bookmrkdmem_list
+					HashMap<String, String> table = requests_list
 							.get(index);
 					Intent i = new Intent(FriendRequestsActivity.this,
 							OtherMemberProfileActivity.class);
@@ -251,7 +251,7 @@ public class FriendRequestsActivity extends Activity implements
 		RequestParams params = new RequestParams();
 
 		// The request is keyed by friendship_id, not by the profile id shown in the list.
-		HashMap<String, String> entry = bookmrkdmem_list.get(index);
+		HashMap<String, String> entry = requests_list.get(index);
 
 		Log.e(TAG, "URL => " + url);
 
@@ -277,12 +277,12 @@ public class FriendRequestsActivity extends Activity implements
 
 				// The row is removed after 250 ms, by its entry, so that rows removed meanwhile
 				// do not shift it.
-				bookmrk_List.postDelayed(new Runnable() {
+				requests_List.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						bookmrkdmem_list.remove(entry);
-						bookmrk_adapter.notifyDataSetChanged();
+						requests_list.remove(entry);
+						requests_adapter.notifyDataSetChanged();
 
 					}
 				}, 250);
@@ -297,7 +297,7 @@ public class FriendRequestsActivity extends Activity implements
 		RequestParams params = new RequestParams();
 		// Like accept, this removes the row only when the server replies with success; on failure
 		// the entry stays in the list.
-		HashMap<String, String> entry = bookmrkdmem_list.get(index);
+		HashMap<String, String> entry = requests_list.get(index);
 
 		Log.e(TAG, "URL => " + url);
 
@@ -321,12 +321,12 @@ public class FriendRequestsActivity extends Activity implements
 				Log.v(TAG, "status: " + status);
 				Log.v(TAG, "bytes : " + (bytes != null ? new String(bytes) : ""));
 
-				bookmrk_List.postDelayed(new Runnable() {
+				requests_List.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						bookmrkdmem_list.remove(entry);
-						bookmrk_adapter.notifyDataSetChanged();
+						requests_list.remove(entry);
+						requests_adapter.notifyDataSetChanged();
 
 					}
 				}, 250);
