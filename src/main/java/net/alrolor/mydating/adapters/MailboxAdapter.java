@@ -32,7 +32,7 @@ public class MailboxAdapter extends BaseAdapter {
 	ArrayList<HashMap<String, String>> datapool;
 	Context cxt;
 	LayoutInflater inflatorService;
-	final int cach = R.drawable.ic_menu_gallery;
+	final int placeholder = R.drawable.ic_menu_gallery;
 	CacheMemmory cache = new CacheMemmory();
 	ThreadPoolExecutor executorService = new ThreadPoolExecutor(3, 3, 3, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>());
@@ -89,7 +89,7 @@ public class MailboxAdapter extends BaseAdapter {
 		holder.time.setText(datarow.get("$time"));
 		holder.text.setText(datarow.get("$text"));
 
-		holder.photo.setImageResource(cach);
+		holder.photo.setImageResource(placeholder);
 		final String sex = datarow.get("$sex");
 		final String imgurl = datarow.get("$profilepic") + "?" + sex;
 		history.put(holder.photo, imgurl);

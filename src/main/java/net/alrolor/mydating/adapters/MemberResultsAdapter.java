@@ -34,7 +34,7 @@ public class MemberResultsAdapter extends BaseAdapter {
 	HashMap<String, String> datarow;
 	Context cxt;
 	LayoutInflater inflatorService;
-	final int cach = R.drawable.ic_menu_gallery;
+	final int placeholder = R.drawable.ic_menu_gallery;
 	final int err_id = R.drawable.icon;
 	CacheMemmory cache;
 	ImageDownload downloader;
@@ -103,7 +103,7 @@ public class MemberResultsAdapter extends BaseAdapter {
 
 		// Reset to the placeholder first so a recycled row never shows the previous member's photo
 		// while loading.
-		holder.profileimage.setImageResource(cach);
+		holder.profileimage.setImageResource(placeholder);
 		String sexStr = datarow.get("$sexint").toString();
 		// Throws NumberFormatException if "$sexint" is missing a number, and NullPointerException
 		// if the key is absent.

@@ -21,7 +21,7 @@ public class NewMessageAdapter extends ArrayAdapter<String> {
 
 	Context _ctx;
 	ArrayList<String> _data;
-	final int _cach = net.alrolor.mydating.R.drawable.ic_menu_gallery;
+	final int _placeholder = net.alrolor.mydating.R.drawable.ic_menu_gallery;
 	final int err_id = net.alrolor.mydating.R.drawable.icon;
 	LayoutInflater inflat;
 	String _row;
