@@ -193,13 +193,9 @@ public class ForgotPasswordActivity extends Activity {
 
 			// The email is URL-encoded so characters such as "+" or "&" stay inside the query
 			// value.
-			String response = ConnectToNetwork.getData(url
+			return ConnectToNetwork.getData(url
 					+ "mobile/Forgot/index.php?email="
 					+ Uri.encode(EmailBox.getText().toString().trim()), false);
-			
-			
-
-			return response;
 		}
 
 		protected void onPostExecute(String result) {
@@ -227,11 +223,11 @@ public class ForgotPasswordActivity extends Activity {
 	/**
 	 * Does nothing when the builder is null; a null title shows no title.
 	 */
-	void invokeAlertDialog(String Title, String Message, AlertDialog.Builder alerter2) {
-		if(alerter2!=null) {
-			alerter2.setTitle(Title);
-			alerter2.setMessage(Message);
-			alerter2.setPositiveButton("OK",
+	void invokeAlertDialog(String Title, String Message, AlertDialog.Builder builder) {
+		if(builder!=null) {
+			builder.setTitle(Title);
+			builder.setMessage(Message);
+			builder.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
@@ -242,7 +238,7 @@ public class ForgotPasswordActivity extends Activity {
 
 						}
 					});
-			alerter2.show();
+			builder.show();
 		}
 	}
 
@@ -251,14 +247,13 @@ public class ForgotPasswordActivity extends Activity {
 	 */
 	private boolean checkInternetConnection() {
 		ConnectivityManager connectionManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		boolean isWiFi = connectionManager.getActiveNetworkInfo() != null;
-		if (isWiFi) {
-			boolean result = connectionManager.getActiveNetworkInfo()
+		boolean hasNetwork = connectionManager.getActiveNetworkInfo() != null;
+		if (hasNetwork) {
+			return connectionManager.getActiveNetworkInfo()
 					.isAvailable()
 					&& connectionManager.getActiveNetworkInfo().isConnected();
-			return result;
 		}
-		return isWiFi;
+		return hasNetwork;
 	}
 	
 }

@@ -215,13 +215,10 @@ public class SignInActivity extends Activity {
 
 				stopped = false;
 
-				final String usern = username;
-				final String passw = password;
-
-				if (usern.length() < 4)
+				if (username.length() < 4)
 					invokeAlertDialog(null,
 							"Username requires minimum 4 characters", alerter);
-				else if (passw.length() < 4)
+				else if (password.length() < 4)
 					invokeAlertDialog(null,
 							"Password requires minimum 4 characters", alerter);
 				else {
@@ -347,16 +344,16 @@ public class SignInActivity extends Activity {
 	}
 
 	void invokeAlertDialog(String title, String message,
-			AlertDialog.Builder servermessage) {
+			AlertDialog.Builder builder) {
 
 		// Set the signIn button to be clickable when the error is occurred
 		// (enabled)
 
-		if (servermessage != null) {
-			servermessage.setTitle(title);
-			servermessage.setCancelable(false);
-			servermessage.setMessage(message);
-			servermessage.setPositiveButton("OK",
+		if (builder != null) {
+			builder.setTitle(title);
+			builder.setCancelable(false);
+			builder.setMessage(message);
+			builder.setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -367,7 +364,7 @@ public class SignInActivity extends Activity {
 						}
 					});
 
-			servermessage.show();
+			builder.show();
 
 			signinButton.setClickable(true);
 		} else {

@@ -65,13 +65,13 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 	final String TAG = "Signup2Activity";
 	final int _MINAGE = 14;
 	final int _MAXAGE = 99;
-	boolean stop_d = false;
+	boolean stopped = false;
 	boolean Yset = false;
 	int imgender =0;
 	int imlooking=0;
 	String _month;
-	int mfrom = 14;
-	int mto = 99;
+	int mfrom = _MINAGE;
+	int mto = _MAXAGE;
 	int validated_age = 0;
 	ArrayAdapter<CharSequence> matchfrom = null; 
 	ArrayAdapter<CharSequence> matchto = null;
@@ -94,7 +94,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 	private Spinner citySelector;
 	private String lang=null;
 	private String encodedImageUrl=null;
-    SSS ss;
+    WaitForStop waitForStop;
     public ImageButton SignUpButton;
 	
 	@Override
@@ -159,9 +159,9 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 					countryname.clear();
 					countryid.clear();
 					for(int j=0;j<nodeList.getLength();j++){
-						Node nodee = nodeList.item(j);
-						for(int i=0;i<nodee.getChildNodes().getLength();i++){
-							Node node = nodee.getChildNodes().item(i);
+						Node countryNode = nodeList.item(j);
+						for(int i=0;i<countryNode.getChildNodes().getLength();i++){
+							Node node = countryNode.getChildNodes().item(i);
 							if(node.getNodeName().equalsIgnoreCase("Country_str_name")){
 								countryname.add(node.getTextContent());
 							}else if(node.getNodeName().equalsIgnoreCase("Country_str_code")){
@@ -305,16 +305,14 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
         matchfrom = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
         matchfrom.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         for(int i=_MINAGE;i<=_MAXAGE;i++){
-        	String x = Integer.toString(i);
-        	matchfrom.add(x);
+        	matchfrom.add(Integer.toString(i));
         }
         matchfromSelector.setAdapter(matchfrom);
         
         matchto = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
         matchto.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         for(int i=_MAXAGE;i>=_MINAGE;i--){
-        	String x = Integer.toString(i);
-        	matchto.add(x);
+        	matchto.add(Integer.toString(i));
         }
         matchtoSelector.setAdapter(matchto);
         
@@ -464,8 +462,8 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
         });
         
         countryLoader.start();
-        ss = new SSS();
-        ss.start(); 
+        waitForStop = new WaitForStop();
+        waitForStop.start(); 
         
 	}
 	
@@ -558,7 +556,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 			else
 			{
 				invokeAlertDialog(null,"Your age should be above 14 and below 99",alerter);
-				updateDisplay_2(1);
+				resetDisplay(1);
 			}
 		    		    	       
 	    
@@ -575,8 +573,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 			mfrom = Integer.parseInt(parent.getItemAtPosition(pos).toString());
 			matchto.clear();
 			for(int i=_MAXAGE;i>=mfrom;i--){
-	        	String x = Integer.toString(i);
-	        	matchto.add(x);
+	        	matchto.add(Integer.toString(i));
 	        }
 		}
 		if(parent == matchtoSelector){
@@ -708,7 +705,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 		            .append(" ").append( mDay));
 		}
 	
-	private void updateDisplay_2(int mode) {
+	private void resetDisplay(int mode) {
 		
 		Year.setText( new StringBuilder()
 	    .append(" ").append( "YEAR"));
@@ -746,7 +743,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 		    return myAge;
 	 }   
 	 
-	class SSS extends Thread{
+	class WaitForStop extends Thread{
 			public void run(){
 				do{ 
 					try {
@@ -754,13 +751,13 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-				}while(stop_d!=true);
+				}while(stopped!=true);
 			}
 		}
     @Override
     protected void onStop() {
     	super.onStop();
-    	stop_d = true;
+    	stopped = true;
     }
 	//Async task that runs on background
 	class RegisterUser extends AsyncTask<String,Void, String>{
@@ -772,7 +769,7 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 		@Override
 		protected String doInBackground(String... params) {  
 			getipaddress();
-			String resp = ConnectToNetwork.getData(
+			return ConnectToNetwork.getData(
 									(new StringBuilder ("Join/index.php?email=%22")).
 											append(URLEncoder.encode(String.valueOf(email))).append("%22&username=%22").append(URLEncoder.encode(String.valueOf(_uname)))
 											.append("%22&password=%22").append(URLEncoder.encode(String.valueOf(_pass)))
@@ -785,7 +782,6 @@ public class Signup2Activity extends Activity  implements AdapterView.OnItemSele
 											.append("%22&city_id=%22").append(URLEncoder.encode(String.valueOf(_city))).append("%22")
 											.append((encodedImageUrl != null) ? "&image_url=%22"+encodedImageUrl+"%22" : "").toString()
 									, true); 
-			return resp;	
 		}
 		
 		@Override
