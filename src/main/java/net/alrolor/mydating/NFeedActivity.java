@@ -214,10 +214,10 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 
 		item.setVisibility(View.GONE);
 
-		final GifView woww = new GifView(NFeedActivity.this);
-		woww.setResource(R.drawable.likeprogress);
+		final GifView likeProgress = new GifView(NFeedActivity.this);
+		likeProgress.setResource(R.drawable.likeprogress);
 
-		layout.addView(woww);
+		layout.addView(likeProgress);
 
 		int position = (Integer) item.getTag();
 
@@ -255,7 +255,7 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 								// the spinner.
 								try {
 									item.setVisibility(View.VISIBLE);
-									layout.removeView(woww);
+									layout.removeView(likeProgress);
 								} catch (Exception e) {
 								}
 							}
@@ -288,7 +288,7 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 							} finally {
 								try {
 									item.setVisibility(View.VISIBLE);
-									layout.removeView(woww);
+									layout.removeView(likeProgress);
 								} catch (Exception e) {
 								}
 							}
