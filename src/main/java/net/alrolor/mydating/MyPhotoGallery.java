@@ -556,8 +556,7 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 		@Override
 		protected String doInBackground(String... params) {
 
-			String resp = ConnectToNetwork.getData("ViewPhotos/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY, true);						
-			return resp;
+			return ConnectToNetwork.getData("ViewPhotos/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY, true);
 			
 		}
 

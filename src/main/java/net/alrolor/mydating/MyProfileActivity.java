@@ -340,8 +340,7 @@ protected void onNewIntent(Intent intent) {
 	}
 	 
 		protected String doInBackground(String... params) {
-		    String resp = ConnectToNetwork.getData("/Profile_Detail/index.php?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY,true);
-		    return resp;
+		    return ConnectToNetwork.getData("/Profile_Detail/index.php?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY,true);
 		}
 		 
 		protected void onPostExecute(String result){

@@ -400,11 +400,9 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String resp = ConnectToNetwork.getData("News_Feed_View/?pid="
+			return ConnectToNetwork.getData("News_Feed_View/?pid="
 					+ MainActivity.MY_PROFILE_ID + "&skey="
 					+ MainActivity.SESSION_KEY, true);
-
-			return resp;
 		}
 
 		@Override

@@ -272,8 +272,7 @@ public class NearByActivity extends Activity implements
 
         @Override
         protected String doInBackground(String... params) {
-            String resp = ConnectToNetwork.getData(params[0], true);
-            return resp;
+            return ConnectToNetwork.getData(params[0], true);
         }
 
         @Override

@@ -65,8 +65,7 @@ public class SavedSearchMembersActivity extends ListActivity implements AdapterV
         
         @Override
         protected String doInBackground(String... params) {
-            final String resp = ConnectToNetwork.getData("RetriveSearch/?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY,true);
-            return resp;
+            return ConnectToNetwork.getData("RetriveSearch/?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY,true);
         }
 
         @Override

@@ -167,9 +167,7 @@ public class SearchFromSavedActivity extends Activity implements AdapterView.OnI
 
 		@Override
 		protected String doInBackground(String... args) {
-			String strURL = args[0];
-			String strResult = ConnectToNetwork.getData(strURL,true);
-			return strResult;
+			return ConnectToNetwork.getData(args[0],true);
 		}
 
 		@Override
