@@ -160,7 +160,7 @@ public class MyProfileActivity extends Activity {
 				  public void onClick(View arg0) {
 						// The sign-out call and the credential wipe run off the UI thread because
 						// the network request blocks.
-						final ProgressDialog alert1 = ProgressDialog.show(MyProfileActivity.this,null,"Logging off...");
+						final ProgressDialog loggingOff = ProgressDialog.show(MyProfileActivity.this,null,"Logging off...");
 						new Thread(new Runnable(){
 							public void run() { 
 								ConnectToNetwork.getData("SignOut/?id="+MainActivity.MY_PROFILE_ID,true);
@@ -174,7 +174,7 @@ public class MyProfileActivity extends Activity {
 											  // dialog may already be gone, for example after the
 											  // window was detached. The finally block still opens
 											  // sign-in either way.
-											  if (alert1.isShowing()) alert1.dismiss();
+											  if (loggingOff.isShowing()) loggingOff.dismiss();
 									  
 										  }catch(Exception e){e.printStackTrace();
 										  }finally{
