@@ -379,9 +379,9 @@ protected void onNewIntent(Intent intent) {
 			                current_year = cal.get(Calendar.YEAR);
 
 			                //birth time 
-			                cal.set(Calendar.YEAR,Integer.valueOf(tk[0]));
-			                cal.set(Calendar.MONTH,Integer.valueOf(tk[1])-1);
-			                cal.set(Calendar.DATE,Integer.valueOf(tk[2]));
+			                cal.set(Calendar.YEAR,Integer.parseInt(tk[0]));
+			                cal.set(Calendar.MONTH,Integer.parseInt(tk[1])-1);
+			                cal.set(Calendar.DATE,Integer.parseInt(tk[2]));
 			                birth_year = cal.get(Calendar.YEAR);
 			                cal.set(Calendar.YEAR, current_year);
 			                if (cal.after(Calendar.getInstance())) birth_year++;
