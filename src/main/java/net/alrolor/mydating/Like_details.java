@@ -47,9 +47,9 @@ public class Like_details extends Activity implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		String member = members.get(position).get("$pid");
 		if (member.equals(MainActivity.MY_PROFILE_ID))
-			startActivity(new Intent(this, MyProfileActivity.class).putExtra("$from", 23));
+			startActivity(new Intent(this, MyProfileActivity.class).putExtra("$from", MainActivity._FROMNEWSFEED));
 		else
-			startActivity(new Intent(this, OtherMemberProfileActivity.class).putExtra("$from", 6)
+			startActivity(new Intent(this, OtherMemberProfileActivity.class).putExtra("$from", MainActivity._NEWSFEED)
 					.putExtra("$memberid", member));
 	}
 

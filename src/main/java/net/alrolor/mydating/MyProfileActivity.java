@@ -54,7 +54,7 @@ public class MyProfileActivity extends Activity {
 	 * _from keeps 27 only until onCreate overwrites it from the "$from" extra, so a launch without
 	 * extras fails at getExtras().
 	 */
-	int _from=27,previous_chatcount=0;
+	int _from=MainActivity._FROMHOMESCREEN,previous_chatcount=0;
 	private TextView log_out;
 	String des = "";
 	private AdView mAdView=null;
@@ -240,7 +240,7 @@ public class MyProfileActivity extends Activity {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	// When this screen was opened with origin 23 it returns to its caller; otherwise it
 	    	// jumps to a single home screen instance.
-	    	if (_from ==  23)
+	    	if (_from ==  MainActivity._FROMNEWSFEED)
 	    		finish();
 	    	else
 	    		startActivity(new Intent(MyProfileActivity.this,HomeScreenActivity.class)

@@ -322,14 +322,14 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 			Intent in = new Intent(NFeedActivity.this, MyProfileActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 		} else {
 			Intent in = new Intent(NFeedActivity.this,
 					OtherMemberProfileActivity.class).addFlags(
 					Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			in.putExtra("$from", 6);
+			in.putExtra("$from", MainActivity._NEWSFEED);
 			in.putExtra("$memberid", data.getMemberId());
 			startActivity(in);
 		}
@@ -347,14 +347,14 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 			Intent in = new Intent(NFeedActivity.this, MyProfileActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 		} else {
 			Intent in = new Intent(NFeedActivity.this,
 					OtherMemberProfileActivity.class).addFlags(
 					Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			in.putExtra("$from", 6);
+			in.putExtra("$from", MainActivity._NEWSFEED);
 			in.putExtra("$memberid", data.getFriendId());
 			startActivity(in);
 		}

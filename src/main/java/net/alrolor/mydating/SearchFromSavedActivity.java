@@ -291,7 +291,7 @@ public class SearchFromSavedActivity extends Activity implements AdapterView.OnI
 		synchronized(_newsearcharraylist){
 			HashMap<String,String> map = _newsearcharraylist.get(position);
 			Intent i = new Intent(this,OtherMemberProfileActivity.class);
-			i.putExtra("$from", 0);
+			i.putExtra("$from", MainActivity._SEARCH);
 			i.putExtra("$memberid", map.get("$pid").toString());
 			startActivity(i);
 		}
