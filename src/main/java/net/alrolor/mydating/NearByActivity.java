@@ -111,10 +111,10 @@ public class NearByActivity extends Activity implements
         }
         // The current position is sent to the server as a fire-and-forget request, and its
         // response is ignored.
-        String resp = "insertlocation/?pid=" + MainActivity.MY_PROFILE_ID
+        String locationUrl = "insertlocation/?pid=" + MainActivity.MY_PROFILE_ID
                 + "&lon=" + _long + "&lat=" + _lat + "&skey="
                 + MainActivity.SESSION_KEY;
-        new LocUpdator().execute(resp);
+        new LocUpdator().execute(locationUrl);
 
         inflat = getLayoutInflater();
 
