@@ -320,7 +320,7 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 		// activity restarts itself instead.
 		case UPLOAD_DONE:
 			
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				recreate();
 			} else {
 				finish();
