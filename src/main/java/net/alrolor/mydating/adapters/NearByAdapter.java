@@ -188,9 +188,9 @@ public class NearByAdapter extends BaseAdapter {
 			executorService = pool;
 		}
 
-		void queue(ImageView imgvw, String url, int sex2) {
+		void queue(ImageView imgvw, String url, int sex) {
 			executorService.submit(new LoadImage(new ImageUrlWrapper(imgvw,
-					url, sex2)));
+					url, sex)));
 		}
 	}
 
