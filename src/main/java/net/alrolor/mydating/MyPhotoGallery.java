@@ -320,7 +320,7 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 		// activity restarts itself instead.
 		case UPLOAD_DONE:
 			
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				recreate();
 			} else {
 				finish();
@@ -556,8 +556,7 @@ public class MyPhotoGallery extends Activity implements AdapterView.OnItemClickL
 		@Override
 		protected String doInBackground(String... params) {
 
-			String resp = ConnectToNetwork.getData("ViewPhotos/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY, true);						
-			return resp;
+			return ConnectToNetwork.getData("ViewPhotos/?id=" + MainActivity.MY_PROFILE_ID + "&skey=" + MainActivity.SESSION_KEY, true);
 			
 		}
 

@@ -54,7 +54,7 @@ public class MyProfileActivity extends Activity {
 	 * _from keeps 27 only until onCreate overwrites it from the "$from" extra, so a launch without
 	 * extras fails at getExtras().
 	 */
-	int _from=27,previous_chatcount=0;
+	int _from=MainActivity._FROMHOMESCREEN,previous_chatcount=0;
 	private TextView log_out;
 	String des = "";
 	private AdView mAdView=null;
@@ -160,7 +160,7 @@ public class MyProfileActivity extends Activity {
 				  public void onClick(View arg0) {
 						// The sign-out call and the credential wipe run off the UI thread because
 						// the network request blocks.
-						final ProgressDialog alert1 = ProgressDialog.show(MyProfileActivity.this,null,"Logging off...");
+						final ProgressDialog loggingOff = ProgressDialog.show(MyProfileActivity.this,null,"Logging off...");
 						new Thread(new Runnable(){
 							public void run() { 
 								ConnectToNetwork.getData("SignOut/?id="+MainActivity.MY_PROFILE_ID,true);
@@ -174,7 +174,7 @@ public class MyProfileActivity extends Activity {
 											  // dialog may already be gone, for example after the
 											  // window was detached. The finally block still opens
 											  // sign-in either way.
-											  if (alert1.isShowing()) alert1.dismiss();
+											  if (loggingOff.isShowing()) loggingOff.dismiss();
 									  
 										  }catch(Exception e){e.printStackTrace();
 										  }finally{
@@ -240,7 +240,7 @@ public class MyProfileActivity extends Activity {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	// When this screen was opened with origin 23 it returns to its caller; otherwise it
 	    	// jumps to a single home screen instance.
-	    	if (_from ==  23)
+	    	if (_from ==  MainActivity._FROMNEWSFEED)
 	    		finish();
 	    	else
 	    		startActivity(new Intent(MyProfileActivity.this,HomeScreenActivity.class)
@@ -340,8 +340,7 @@ protected void onNewIntent(Intent intent) {
 	}
 	 
 		protected String doInBackground(String... params) {
-		    String resp = ConnectToNetwork.getData("/Profile_Detail/index.php?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY,true);
-		    return resp;
+		    return ConnectToNetwork.getData("/Profile_Detail/index.php?id="+MainActivity.MY_PROFILE_ID+"&skey="+MainActivity.SESSION_KEY,true);
 		}
 		 
 		protected void onPostExecute(String result){
@@ -380,9 +379,9 @@ protected void onNewIntent(Intent intent) {
 			                current_year = cal.get(Calendar.YEAR);
 
 			                //birth time 
-			                cal.set(Calendar.YEAR,Integer.valueOf(tk[0]));
-			                cal.set(Calendar.MONTH,Integer.valueOf(tk[1])-1);
-			                cal.set(Calendar.DATE,Integer.valueOf(tk[2]));
+			                cal.set(Calendar.YEAR,Integer.parseInt(tk[0]));
+			                cal.set(Calendar.MONTH,Integer.parseInt(tk[1])-1);
+			                cal.set(Calendar.DATE,Integer.parseInt(tk[2]));
 			                birth_year = cal.get(Calendar.YEAR);
 			                cal.set(Calendar.YEAR, current_year);
 			                if (cal.after(Calendar.getInstance())) birth_year++;

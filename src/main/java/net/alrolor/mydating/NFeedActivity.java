@@ -90,7 +90,7 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 
 		// Registers this activity, until it is destroyed, so that madePost is called when a comment
 		// is posted. The index passed back has to be a position in newslist.
-		Comment.addCommentListener(this);
+		Comment.setCommentListener(this);
 		inflater = getLayoutInflater();
 
 		// Two formats: one shaped like the server's timestamps ("yyyy-MM-dd HH:mm") and a shorter
@@ -185,7 +185,7 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 			newslist.clear();
 		}
 		// A comment posted later must not reach this screen's emptied list.
-		Comment.addCommentListener(null);
+		Comment.setCommentListener(null);
 		super.onDestroy();
 	}
 
@@ -214,10 +214,10 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 
 		item.setVisibility(View.GONE);
 
-		final GifView woww = new GifView(NFeedActivity.this);
-		woww.setResource(R.drawable.likeprogress);
+		final GifView likeProgress = new GifView(NFeedActivity.this);
+		likeProgress.setResource(R.drawable.likeprogress);
 
-		layout.addView(woww);
+		layout.addView(likeProgress);
 
 		int position = (Integer) item.getTag();
 
@@ -255,7 +255,7 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 								// the spinner.
 								try {
 									item.setVisibility(View.VISIBLE);
-									layout.removeView(woww);
+									layout.removeView(likeProgress);
 								} catch (Exception e) {
 								}
 							}
@@ -288,7 +288,7 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 							} finally {
 								try {
 									item.setVisibility(View.VISIBLE);
-									layout.removeView(woww);
+									layout.removeView(likeProgress);
 								} catch (Exception e) {
 								}
 							}
@@ -322,14 +322,14 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 			Intent in = new Intent(NFeedActivity.this, MyProfileActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 		} else {
 			Intent in = new Intent(NFeedActivity.this,
 					OtherMemberProfileActivity.class).addFlags(
 					Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			in.putExtra("$from", 6);
+			in.putExtra("$from", MainActivity._NEWSFEED);
 			in.putExtra("$memberid", data.getMemberId());
 			startActivity(in);
 		}
@@ -347,14 +347,14 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 			Intent in = new Intent(NFeedActivity.this, MyProfileActivity.class)
 					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			in.putExtra("$from", 23);
+			in.putExtra("$from", MainActivity._FROMNEWSFEED);
 			startActivity(in);
 		} else {
 			Intent in = new Intent(NFeedActivity.this,
 					OtherMemberProfileActivity.class).addFlags(
 					Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			in.putExtra("$from", 6);
+			in.putExtra("$from", MainActivity._NEWSFEED);
 			in.putExtra("$memberid", data.getFriendId());
 			startActivity(in);
 		}
@@ -400,11 +400,9 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String resp = ConnectToNetwork.getData("News_Feed_View/?pid="
+			return ConnectToNetwork.getData("News_Feed_View/?pid="
 					+ MainActivity.MY_PROFILE_ID + "&skey="
 					+ MainActivity.SESSION_KEY, true);
-
-			return resp;
 		}
 
 		@Override
