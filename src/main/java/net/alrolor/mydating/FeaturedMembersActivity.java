@@ -93,7 +93,7 @@ new FeaturedMembersDownloader().execute(featured_url);
 		synchronized (featuredmemlist) {
 			HashMap<String, String> table = featuredmemlist.get(position);
 			Intent i = new Intent(this, OtherMemberProfileActivity.class);
-			i.putExtra("$from", 4);
+			i.putExtra("$from", MainActivity._FEATURED);
 			i.putExtra("$memberid", table.get("$pid").toString());
 			startActivity(i);
 		}

@@ -230,7 +230,7 @@ public class FriendRequestsActivity extends Activity implements
 							.get(index);
 					Intent i = new Intent(FriendRequestsActivity.this,
 							OtherMemberProfileActivity.class);
-					i.putExtra("$from", 7);
+					i.putExtra("$from", MainActivity._REQUESTS);
 					i.putExtra("$memberid", table.get("$pid").toString());
 					startActivity(i);
 				} else {

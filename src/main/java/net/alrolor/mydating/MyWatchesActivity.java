@@ -87,7 +87,7 @@ public class MyWatchesActivity extends Activity implements AdapterView.OnItemCli
             synchronized(mywatchmem_list) {
                     HashMap<String, String> map = mywatchmem_list.get(position);
                     Intent i = new Intent(MyWatchesActivity.this,OtherMemberProfileActivity.class);
-                    i.putExtra("$from", 3);
+                    i.putExtra("$from", MainActivity._MYWATCH);
                     // "$from" 3 tells the profile screen where it was opened from.
                     i.putExtra("$memberid", map.get("$pid").toString());
                     startActivity(i);
