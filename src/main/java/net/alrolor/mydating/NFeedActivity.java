@@ -90,7 +90,7 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 
 		// Registers this activity, until it is destroyed, so that madePost is called when a comment
 		// is posted. The index passed back has to be a position in newslist.
-		Comment.setCommentListener(this);
+		Comment.addCommentListener(this);
 		inflater = getLayoutInflater();
 
 		// Two formats: one shaped like the server's timestamps ("yyyy-MM-dd HH:mm") and a shorter
@@ -185,7 +185,7 @@ public class NFeedActivity extends Activity implements Comment.CommentStats {
 			newslist.clear();
 		}
 		// A comment posted later must not reach this screen's emptied list.
-		Comment.setCommentListener(null);
+		Comment.addCommentListener(null);
 		super.onDestroy();
 	}
 

@@ -17,7 +17,7 @@ public class Comment {
 
 	private static CommentStats listener;
 
-	public static void setCommentListener(CommentStats stats) {
+	public static void addCommentListener(CommentStats stats) {
 		listener = stats;
 	}
 
