@@ -42,7 +42,7 @@ public class ForgotPasswordActivity extends Activity {
 
 		setContentView((useUrl ? R.layout.forgot_password : R.layout.forgot_password_custom));
 		content=(TextView)findViewById(R.id.forgot_label);
-		content.setTypeface(MainActivity.Ubuntu1(this));
+		content.setTypeface(MainActivity.UbuntuRegular(this));
 
 		alerter = new AlertDialog.Builder(this);
 

@@ -16,11 +16,11 @@ public class MainActivity extends Activity {
 	public static int MY_NOTIFICATIONS_CHAT = 0, MY_NOTIFICATIONS_MAIL = 0;	
 	public static final int _FROMNEWSFEED = 23,_FROMHOMESCREEN = 27; //from homescreen
 	public static String IMAGE_URL = "https://dating-site.example/", SITE_URL = IMAGE_URL + "mobile/", PUSH_REG = IMAGE_URL + "mobile/Push_Reg/index.php"; // base api server
-	public static final Typeface Ubuntu(Context ctx) {
+	public static final Typeface UbuntuBold(Context ctx) {
 		return Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Bold.ttf"); //bold
 	}
 	
-	public static final Typeface Ubuntu1(Context ctx) {
+	public static final Typeface UbuntuRegular(Context ctx) {
 		return Typeface.createFromAsset(ctx.getAssets(),"fonts/Ubuntu-Regular.ttf"); //regular
 	}
 	

@@ -58,17 +58,17 @@ public class OtherMemberProfileInfoActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.othermemberprofileinfo);
 		MIAM = (TextView)findViewById(R.id.iam_1);
-		MIAM.setTypeface(  MainActivity.Ubuntu(this));
+		MIAM.setTypeface(  MainActivity.UbuntuBold(this));
 		MLOOK = (TextView)findViewById(R.id.Look_1);
-		MLOOK.setTypeface(  MainActivity.Ubuntu(this));
+		MLOOK.setTypeface(  MainActivity.UbuntuBold(this));
 		MBIRTH = (TextView)findViewById(R.id.birth_1);
-		MBIRTH.setTypeface(  MainActivity.Ubuntu(this));
+		MBIRTH.setTypeface(  MainActivity.UbuntuBold(this));
 		MREAL = (TextView)findViewById(R.id.real_1);
-		MREAL.setTypeface(  MainActivity.Ubuntu(this));
+		MREAL.setTypeface(  MainActivity.UbuntuBold(this));
 		MHEAD = (TextView)findViewById(R.id.head_1);
-		MHEAD.setTypeface(  MainActivity.Ubuntu(this));
+		MHEAD.setTypeface(  MainActivity.UbuntuBold(this));
 		MMATCH = (TextView)findViewById(R.id.match_1);
-		MMATCH.setTypeface(  MainActivity.Ubuntu(this));
+		MMATCH.setTypeface(  MainActivity.UbuntuBold(this));
 		Mprofile_image = (ImageView)findViewById(R.id.memberphoto); 
 		
 		

@@ -51,7 +51,7 @@ public class SearchFromSavedActivity extends Activity implements AdapterView.OnI
 		setContentView(R.layout.newsearchresults);
 
 		this.headline = (TextView) this.findViewById(R.id.toolbarnewsearchhead);
-		this.headline.setTypeface(MainActivity.Ubuntu(this));
+		this.headline.setTypeface(MainActivity.UbuntuBold(this));
 		
 		// The criterion id comes from SavedSearchMembersActivity under the "$criterionid" key.
 		criterionid = getIntent().getExtras().getString("$criterionid");

@@ -100,7 +100,7 @@ public class SignInActivity extends Activity {
 
 		forgotPassword = (TextView) findViewById(R.id.label_forgot);
 		// label forgot password Textview
-		forgotPassword.setTypeface(MainActivity.Ubuntu(this));
+		forgotPassword.setTypeface(MainActivity.UbuntuBold(this));
 
 		signUp = (TextView) findViewById(R.id.Signup_Button);
 
