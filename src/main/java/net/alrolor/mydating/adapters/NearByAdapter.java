@@ -34,7 +34,7 @@ public class NearByAdapter extends BaseAdapter {
 	HashMap<String, String> datarow;
 	Context _cxt;
 	LayoutInflater inflatorService;
-	final int _cach = net.alrolor.mydating.R.drawable.ic_menu_gallery;
+	final int _placeholder = net.alrolor.mydating.R.drawable.ic_menu_gallery;
 	final int err_id = net.alrolor.mydating.R.drawable.icon;
 	CacheMemmory _cache;
 	ImageDownload downloader;
@@ -100,7 +100,7 @@ public class NearByAdapter extends BaseAdapter {
 
 		}
 
-		holder.profileimage.setImageResource(_cach);
+		holder.profileimage.setImageResource(_placeholder);
 		// A missing or non-numeric "$sexint" throws here and the row fails to render.
 		int sex = Integer.parseInt(datarow.get("$sexint").toString());
 
