@@ -41,9 +41,9 @@ public class FullVersionActivity extends Activity
 	}
 	
 	@Override
-	public boolean onKeyDown(int Kc, KeyEvent Ke)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if(Kc == KeyEvent.KEYCODE_BACK)
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Intent i = new Intent(this, HomeScreenActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -51,6 +51,6 @@ public class FullVersionActivity extends Activity
 			return true;
 		}
 		
-		return super.onKeyDown(Kc, Ke);
+		return super.onKeyDown(keyCode, event);
 	}
 }
